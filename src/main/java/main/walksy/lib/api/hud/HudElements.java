@@ -21,7 +21,7 @@ public final class HudElements {
     }
 
     /// The stock hud for the value `getter` reads, or `null` when the value type has none
-    public static @Nullable HudElement forValue(final Class<?> valueClass, final Supplier<Object> getter) {
+    public static @Nullable HudElement forValue(final Class<?> valueClass, final Supplier<?> getter) {
         // This is an exact class match, so a subclass of PixelGridAnimation gets no stock hud. The
         // cast runs on every read, so a getter that later hands back another type fails at draw or
         // measure time.

@@ -1,0 +1,7 @@
+package main.walksy.lib.api.render;
+
+/**
+ * Entities kept for preview widgets, so a preview never builds its own.
+ */
+public final class PreviewEntities {
+}

@@ -1,0 +1,22 @@
+package main.walksy.lib.core.gui.widget.options.types;
+
+import main.walksy.lib.api.config.option.Option;
+import main.walksy.lib.api.config.value.ModLinks;
+import main.walksy.lib.core.gui.widget.options.OptionRowWidget;
+import main.walksy.lib.core.gui.widget.options.RowContext;
+import main.walksy.lib.core.render.WLGraphics2D;
+
+/**
+ * A row of buttons that open the mod's web links.
+ */
+public class ModLinksOptionWidget extends OptionRowWidget<ModLinks> {
+
+    public ModLinksOptionWidget(Option<ModLinks> option, RowContext ctx, int x, int y, int width, int height) {
+        super(option, ctx, x, y, width, height);
+    }
+
+    @Override
+    protected void extractControl(WLGraphics2D graphics, int mouseX, int mouseY, float dt, float alpha, boolean available) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

@@ -1,0 +1,76 @@
+package main.walksy.lib.core.mods;
+
+import java.util.function.Supplier;
+
+import main.walksy.lib.api.config.Config;
+import main.walksy.lib.core.mods.remote.ModSuggestion;
+
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.resources.Identifier;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * One entry of the options panel: a mod that uses the library, or one of the library's own
+ * pages. Entries are compared by identity.
+ */
+public final class Mod {
+
+    private final @Nullable ModContainer container;
+    private final @Nullable Supplier<Config> config;
+    private final String displayName;
+    private @Nullable ModSuggestion suggestion;
+
+    public Mod(@Nullable ModContainer container, @Nullable Config config, String displayName) {
+        this.container = container;
+        this.config = config == null ? null : () -> config;
+        this.displayName = displayName;
+    }
+
+    private Mod(@Nullable ModContainer container, Supplier<Config> config, String displayName) {
+        this.container = container;
+        this.config = config;
+        this.displayName = displayName;
+    }
+
+    /** An entry whose config is fetched again on every {@link #getConfig()}, for configs that rebuild. */
+    public static Mod ofDynamicConfig(@Nullable ModContainer container, Supplier<Config> config, String displayName) {
+        return new Mod(container, config, displayName);
+    }
+
+    public @Nullable ModContainer getContainer() {
+        return this.container;
+    }
+
+    public boolean hasConfig() {
+        return this.config != null;
+    }
+
+    /** The entry's config; null when {@link #hasConfig()} is false. */
+    public @Nullable Config getConfig() {
+        return this.config == null ? null : this.config.get();
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    /** The texture of the mod's icon, or null for a mod without one. */
+    public @Nullable Identifier getModIcon() {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    /** On for the library's own pages. */
+    public boolean isLibraryPage() {
+        return this.container != null && "walksylib".equals(this.container.getMetadata().getId());
+    }
+
+    /** On for a mod that is suggested rather than installed. */
+    public boolean isSuggestion() {
+        return this.suggestion != null;
+    }
+
+    public @Nullable ModSuggestion getSuggestion() {
+        return this.suggestion;
+    }
+}

@@ -1,0 +1,107 @@
+package main.walksy.lib.core.render.element;
+
+import main.walksy.lib.core.render.ContentStretch;
+import main.walksy.lib.core.render.gpu.WLTexture;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3x2f;
+import org.joml.Vector2f;
+
+/**
+ * A textured quad with rounded corners. As {@link WLElementKind#TEXTURED} the corners are cut in
+ * the geometry: a cross of straight bands plus a fan per corner, with UVs following the position.
+ * As {@link WLElementKind#ROUNDED_TEXTURED} the stratum's rounded-texture program cuts them.
+ */
+public record RoundedBlitRenderState(
+        WLElementKind kind,
+        WLTexture texture,
+        Matrix3x2f pose,
+        float x0,
+        float y0,
+        float x1,
+        float y1,
+        float u0,
+        float u1,
+        float v0,
+        float v1,
+        int color,
+        float cornerRadius,
+        @Nullable ContentStretch stretch,
+        @Nullable WLRect scissorArea
+) implements WLElement {
+
+    private static final int CORNER_SEGMENTS = 6;
+    private static final float SQUARE_EPSILON = 0.01f;
+
+    @Override
+    public void emit(WLVertexSink sink) {
+        if (kind == WLElementKind.ROUNDED_TEXTURED) {
+            throw new UnsupportedOperationException("TODO");
+        }
+        float left = Math.min(x0, x1), right = Math.max(x0, x1);
+        float top = Math.min(y0, y1), bottom = Math.max(y0, y1);
+        float r = Math.max(0f, Math.min(cornerRadius, Math.min(right - left, bottom - top) * 0.5f));
+        if (r <= SQUARE_EPSILON) {
+            quad(sink, left, top, right, bottom);
+            return;
+        }
+        quad(sink, left, top + r, right, bottom - r);
+        quad(sink, left + r, top, right - r, top + r);
+        quad(sink, left + r, bottom - r, right - r, bottom);
+        corner(sink, left + r, top + r, r, Math.PI);
+        corner(sink, right - r, top + r, r, 1.5 * Math.PI);
+        corner(sink, right - r, bottom - r, r, 0.0);
+        corner(sink, left + r, bottom - r, r, 0.5 * Math.PI);
+    }
+
+    private void quad(WLVertexSink sink, float ax, float ay, float bx, float by) {
+        if (bx - ax <= 0f || by - ay <= 0f) {
+            return;
+        }
+        vertex(sink, ax, ay);
+        vertex(sink, ax, by);
+        vertex(sink, bx, by);
+        vertex(sink, bx, ay);
+    }
+
+    // A quarter circle from startAngle, as wedges whose first two corners meet at the centre.
+    private void corner(WLVertexSink sink, float cx, float cy, float r, double startAngle) {
+        for (int i = 0; i < CORNER_SEGMENTS; i++) {
+            double a0 = startAngle + 0.5 * Math.PI * i / CORNER_SEGMENTS;
+            double a1 = startAngle + 0.5 * Math.PI * (i + 1) / CORNER_SEGMENTS;
+            vertex(sink, cx, cy);
+            vertex(sink, cx, cy);
+            vertex(sink, cx + r * (float) Math.cos(a1), cy + r * (float) Math.sin(a1));
+            vertex(sink, cx + r * (float) Math.cos(a0), cy + r * (float) Math.sin(a0));
+        }
+    }
+
+    private void vertex(WLVertexSink sink, float x, float y) {
+        float u = x1 == x0 ? u0 : u0 + (x - x0) / (x1 - x0) * (u1 - u0);
+        float v = y1 == y0 ? v0 : v0 + (y - y0) / (y1 - y0) * (v1 - v0);
+        Vector2f p = screen(x, y);
+        sink.vertex(p.x, p.y).uv(u, v).color(color);
+    }
+
+    private Vector2f screen(float x, float y) {
+        Vector2f p = pose.transformPosition(x, y, new Vector2f());
+        return stretch != null ? stretch.apply(p) : p;
+    }
+
+    @Nullable
+    @Override
+    public WLRect bounds() {
+        float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;
+        float maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
+        for (int corner = 0; corner < 4; corner++) {
+            Vector2f p = screen((corner & 1) == 0 ? x0 : x1, (corner & 2) == 0 ? y0 : y1);
+            minX = Math.min(minX, p.x);
+            minY = Math.min(minY, p.y);
+            maxX = Math.max(maxX, p.x);
+            maxY = Math.max(maxY, p.y);
+        }
+        int left = (int) Math.floor(minX);
+        int top = (int) Math.floor(minY);
+        return WLRect.clipped(new WLRect(left, top, (int) Math.ceil(maxX) - left, (int) Math.ceil(maxY) - top), scissorArea);
+    }
+}

@@ -1,0 +1,15 @@
+#version 330 core
+
+// Texture tinted by the vertex colour. The premultiplied content pipeline runs the same program
+// with a premultiplied blend.
+
+uniform sampler2D Sampler0;
+
+in vec2 texCoord0;
+in vec4 vertexColor;
+
+out vec4 fragColor;
+
+void main() {
+    fragColor = texture(Sampler0, texCoord0) * vertexColor;
+}
