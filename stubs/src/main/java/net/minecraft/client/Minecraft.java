@@ -4,13 +4,17 @@ package net.minecraft.client;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -30,16 +34,21 @@ public final class Minecraft {
     public ClientLevel level;
     @Nullable
     public Screen screen;
+    @Nullable
+    public MultiPlayerGameMode gameMode;
     public final Options options = new Options();
     public final Gui gui = new Gui();
     public final MouseHandler mouseHandler = new MouseHandler();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final Thread gameThread = Thread.currentThread();
     private final Window window = new Window(0L, 1280, 720);
+    private final RenderTarget mainRenderTarget = new RenderTarget("Main", window.getWidth(), window.getHeight());
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final ModelManager modelManager = new ModelManager();
+    private final ToastManager toastManager = new ToastManager();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     @Nullable
     private ClientPacketListener connection;
@@ -70,6 +79,34 @@ public final class Minecraft {
         }
     }
 
+    /** One game tick: the queued tasks, then the screen and the player. */
+    public void tick() {
+        runAllTasks();
+        if (screen != null) {
+            screen.tick();
+        }
+        if (player != null) {
+            player.tick();
+        }
+    }
+
+    /** Enters {@code level} as {@code player}, over {@code connection}. */
+    public void joinWorld(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+        this.gameMode = new MultiPlayerGameMode();
+        level.players().add(player);
+    }
+
+    /** Leaves the world: no connection, level or player. */
+    public void disconnect() {
+        connection = null;
+        level = null;
+        player = null;
+        gameMode = null;
+    }
+
     /** Shows {@code screen} (null for none): the old one is told it was removed, the new one is built at the GUI size. */
     public void setScreen(@Nullable Screen screen) {
         if (this.screen != null) {
@@ -83,6 +120,15 @@ public final class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    /** The frame's colour target, the size of the window. */
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
     }
 
     public TextureManager getTextureManager() {

@@ -6,6 +6,7 @@ import net.minecraft.world.item.Item;
 
 public final class ItemTags {
     public static final TagKey<Item> AXES = new TagKey<>(Identifier.withDefaultNamespace("axes"));
+    public static final TagKey<Item> SWORDS = new TagKey<>(Identifier.withDefaultNamespace("swords"));
 
     private ItemTags() {
     }

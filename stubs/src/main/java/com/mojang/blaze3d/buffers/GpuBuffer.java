@@ -1,4 +1,5 @@
-// Stand-in for the game's GPU buffer (com.mojang.blaze3d.buffers.GpuBuffer): keeps its contents in memory.
+// Stand-in for the game's GPU buffer (com.mojang.blaze3d.buffers.GpuBuffer): keeps its contents in off-heap memory, as
+// the matrix writers that fill uniforms need.
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
@@ -16,7 +17,7 @@ public class GpuBuffer implements AutoCloseable {
 
     public GpuBuffer(Supplier<String> label, int usage, int size) {
         this.label = label;
-        this.contents = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+        this.contents = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
     }
 
     public int size() {

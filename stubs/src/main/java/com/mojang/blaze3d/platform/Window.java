@@ -1,5 +1,5 @@
 // Stand-in for the game's window (com.mojang.blaze3d.platform.Window): a framebuffer size and the GUI scale the
-// game picks for it: the largest that still leaves 320x240 GUI units. No OS window is opened; the handle is 0
+// game picks for it: the largest that still leaves 320x240 GUI units, at most the GUI scale option. No OS window is opened; the handle is 0
 // unless one is given.
 package com.mojang.blaze3d.platform;
 
@@ -16,8 +16,10 @@ public final class Window {
         this.handle = handle;
         this.width = width;
         this.height = height;
+        // The player's GUI scale option (system property walksylib.guiScale, 0 = auto) caps it.
+        int wanted = Integer.getInteger("walksylib.guiScale", 0);
         int scale = 1;
-        while (width / (scale + 1) >= MIN_GUI_WIDTH && height / (scale + 1) >= MIN_GUI_HEIGHT) scale++;
+        while (scale != wanted && width / (scale + 1) >= MIN_GUI_WIDTH && height / (scale + 1) >= MIN_GUI_HEIGHT) scale++;
         this.guiScale = scale;
     }
 

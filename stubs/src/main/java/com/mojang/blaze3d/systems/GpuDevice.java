@@ -1,5 +1,6 @@
 // Stand-in for the game's render device (com.mojang.blaze3d.systems.GpuDevice): creates the stand-in buffers,
-// textures and encoders and counts the draws made through them. Nothing reaches a real GPU.
+// textures and encoders and counts the draws made through them, keeping the latest with their state. Nothing
+// reaches a real GPU.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -9,13 +10,29 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
 public final class GpuDevice {
+    private static final int KEPT_DRAWS = 4096;
+
     private final Set<RenderPipeline> compiled = new HashSet<>();
+    private final Deque<Draw> recent = new ArrayDeque<>();
     private int draws;
+
+    /**
+     * One draw: its pipeline and target, the uniform slices and texture views bound by name, the
+     * scissor ({x, y, width, height}, null for none), the vertex buffer and the vertex range.
+     */
+    public record Draw(RenderPipeline pipeline, GpuTextureView target, Map<String, Object> bindings, int[] scissor,
+                       GpuBuffer vertices, int firstVertex, int vertexCount) {
+    }
 
     GpuDevice() {
     }
@@ -56,7 +73,15 @@ public final class GpuDevice {
         return draws;
     }
 
-    void countDraw() {
+    /** The latest draws, oldest first; the last {@code count} of them when fewer are asked for. */
+    public List<Draw> lastDraws(int count) {
+        List<Draw> all = new ArrayList<>(recent);
+        return all.subList(Math.max(0, all.size() - count), all.size());
+    }
+
+    void logDraw(Draw draw) {
         draws++;
+        recent.addLast(draw);
+        if (recent.size() > KEPT_DRAWS) recent.removeFirst();
     }
 }

@@ -6,8 +6,13 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +48,7 @@ public final class FabricLoader {
             while (files.hasMoreElements()) {
                 URL file = files.nextElement();
                 try (Reader reader = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
-                    ModContainer mod = read(JsonParser.parseReader(reader).getAsJsonObject());
+                    ModContainer mod = read(JsonParser.parseReader(reader).getAsJsonObject(), rootOf(file));
                     mods.putIfAbsent(mod.getMetadata().getId(), mod);
                 } catch (RuntimeException e) {
                     throw new IllegalStateException("Bad mod file " + file, e);
@@ -52,6 +57,12 @@ public final class FabricLoader {
         } catch (IOException e) {
             throw new IllegalStateException("Could not list the mod files", e);
         }
+        // The loader lists the game as a mod too; the stand-in game's version is walksylib.gameVersion.
+        JsonObject game = new JsonObject();
+        game.addProperty("id", "minecraft");
+        game.addProperty("name", "Minecraft");
+        game.addProperty("version", System.getProperty("walksylib.gameVersion", "1.21.11"));
+        mods.putIfAbsent("minecraft", read(game, Path.of("")));
     }
 
     public static FabricLoader getInstance() {
@@ -124,7 +135,26 @@ public final class FabricLoader {
         return context != null ? context : FabricLoader.class.getClassLoader();
     }
 
-    private static ModContainer read(JsonObject json) {
+    /** The folder or jar the mod file sits at the top of. */
+    private static Path rootOf(URL file) throws IOException {
+        try {
+            URI uri = file.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                FileSystem jar;
+                try {
+                    jar = FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException e) {
+                    jar = FileSystems.getFileSystem(uri);
+                }
+                return jar.getPath("/");
+            }
+            return Path.of(uri).getParent();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static ModContainer read(JsonObject json, Path root) {
         String id = json.get("id").getAsString();
         List<Person> authors = new ArrayList<>();
         if (json.has("authors")) {
@@ -151,7 +181,8 @@ public final class FabricLoader {
                 Version.of(json.has("version") ? json.get("version").getAsString() : "0.0.0"),
                 json.has("name") ? json.get("name").getAsString() : id,
                 json.has("description") ? json.get("description").getAsString() : "",
-                authors, new ContactInformation(contact));
-        return new ModContainer(metadata, entrypoints);
+                authors, new ContactInformation(contact),
+                json.has("icon") && json.get("icon").isJsonPrimitive() ? json.get("icon").getAsString() : null);
+        return new ModContainer(metadata, entrypoints, root);
     }
 }

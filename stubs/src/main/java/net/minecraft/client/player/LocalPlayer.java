@@ -13,6 +13,10 @@ public final class LocalPlayer extends Player {
         super(uuid);
     }
 
+    /** One tick of the local player; the stand-in player does not move. */
+    public void tick() {
+    }
+
     public ItemCooldowns getCooldowns() {
         return cooldowns;
     }

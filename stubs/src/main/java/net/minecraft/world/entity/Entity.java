@@ -20,4 +20,8 @@ public abstract class Entity {
     public Vec3 position() {
         return position;
     }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
 }

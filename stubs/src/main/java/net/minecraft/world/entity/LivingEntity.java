@@ -45,4 +45,14 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getWeaponItem() {
         return mainHand;
     }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) mainHand = stack;
+        else offHand = stack;
+    }
+
+    /** Starts using the item in {@code hand}, such as raising a shield. */
+    public void startUsingItem(InteractionHand hand) {
+        usedHand = hand;
+    }
 }

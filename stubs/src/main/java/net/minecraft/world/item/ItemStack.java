@@ -1,6 +1,7 @@
 // Stand-in for the game's item stack (net.minecraft.world.item.ItemStack): only what this project calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
@@ -22,5 +23,21 @@ public final class ItemStack {
 
     public int getUseDuration(LivingEntity entity) {
         return this.item.useDuration;
+    }
+
+    public int getMaxStackSize() {
+        return this.item.maxStackSize;
+    }
+
+    public boolean isDamageableItem() {
+        return this.item.maxDamage > 0;
+    }
+
+    public int getMaxDamage() {
+        return this.item.maxDamage;
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return this.item.components.contains(type);
     }
 }

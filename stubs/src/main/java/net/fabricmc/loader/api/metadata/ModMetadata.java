@@ -3,6 +3,7 @@ package net.fabricmc.loader.api.metadata;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import net.fabricmc.loader.api.Version;
 
@@ -14,15 +15,17 @@ public final class ModMetadata {
     private final String description;
     private final List<Person> authors;
     private final ContactInformation contact;
+    private final String icon;
 
     public ModMetadata(String id, Version version, String name, String description, List<Person> authors,
-                       ContactInformation contact) {
+                       ContactInformation contact, String icon) {
         this.id = id;
         this.version = version;
         this.name = name;
         this.description = description;
         this.authors = List.copyOf(authors);
         this.contact = contact;
+        this.icon = icon;
     }
 
     public String getId() {
@@ -47,5 +50,10 @@ public final class ModMetadata {
 
     public ContactInformation getContact() {
         return contact;
+    }
+
+    /** The mod file's single {@code icon} path, whatever {@code size} is asked for; empty without one. */
+    public Optional<String> getIconPath(int size) {
+        return Optional.ofNullable(icon);
     }
 }

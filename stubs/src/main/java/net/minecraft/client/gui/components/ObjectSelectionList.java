@@ -29,6 +29,10 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         this.entries.add(entry);
     }
 
+    public List<E> children() {
+        return this.entries;
+    }
+
     @Nullable
     public E getSelected() {
         return this.selected;

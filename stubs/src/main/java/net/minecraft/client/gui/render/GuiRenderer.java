@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
@@ -21,6 +22,8 @@ public class GuiRenderer {
     private final GuiRenderState renderState;
     private final RenderTarget target;
     private final List<Draw> draws = new ArrayList<>();
+    /** The first draw of the stratum a blur was asked before; {@link Integer#MAX_VALUE} when none was. */
+    private int firstDrawAfterBlur;
 
     public GuiRenderer(GuiRenderState renderState, RenderTarget target) {
         this.renderState = renderState;
@@ -30,8 +33,11 @@ public class GuiRenderer {
     /** Builds the vertices of every element of the frame, then draws them. */
     public void render() {
         draws.clear();
-        for (List<GuiElementRenderState> stratum : renderState.strata()) {
-            for (GuiElementRenderState element : stratum) {
+        firstDrawAfterBlur = Integer.MAX_VALUE;
+        List<List<GuiElementRenderState>> strata = renderState.strata();
+        for (int i = 0; i < strata.size(); i++) {
+            if (i == renderState.firstStratumAfterBlur()) firstDrawAfterBlur = draws.size();
+            for (GuiElementRenderState element : strata.get(i)) {
                 VertexCounter counter = new VertexCounter();
                 element.buildVertices(counter);
                 if (counter.vertices > 0) draws.add(new Draw(element, counter.vertices));
@@ -40,11 +46,21 @@ public class GuiRenderer {
         draw();
     }
 
+    /** The draws before the blur, the game's blur of what they drew, then the draws after it. */
     private void draw() {
-        if (draws.isEmpty()) return;
+        int blurAt = Math.min(firstDrawAfterBlur, draws.size());
+        drawRange(0, blurAt);
+        if (firstDrawAfterBlur != Integer.MAX_VALUE) {
+            Minecraft.getInstance().gameRenderer.processBlurEffect();
+        }
+        drawRange(blurAt, draws.size());
+    }
+
+    private void drawRange(int from, int to) {
+        if (from >= to) return;
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder()
                 .createRenderPass(() -> "GUI", target.getColorTextureView(), OptionalInt.empty())) {
-            for (Draw draw : draws) {
+            for (Draw draw : draws.subList(from, to)) {
                 GuiElementRenderState element = draw.element();
                 pass.setPipeline(element.pipeline());
                 TextureSetup textures = element.textureSetup();

@@ -1,6 +1,7 @@
 // Stand-in for the game's screen base class (net.minecraft.client.gui.screens.Screen): only what this project calls.
 package net.minecraft.client.gui.screens;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,11 @@ public abstract class Screen {
         return this.children;
     }
 
+    @Nullable
+    public GuiEventListener getFocused() {
+        return this.focused;
+    }
+
     public void setFocused(@Nullable GuiEventListener listener) {
         if (this.focused != null && this.focused != listener) {
             this.focused.setFocused(false);
@@ -144,6 +150,17 @@ public abstract class Screen {
 
     public boolean charTyped(CharacterEvent event) {
         return this.focused != null && this.focused.charTyped(event);
+    }
+
+    /** Files dropped on the window while this screen is open; nothing takes them by default. */
+    public void onFilesDrop(List<Path> paths) {
+    }
+
+    /** A frame of the screen as the game draws it: the background, then the screen over it. */
+    public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        this.extractBackground(graphics, mouseX, mouseY, partialTick);
+        graphics.nextStratum();
+        this.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     /** Draws the widgets, in the order they were added. */

@@ -14,8 +14,9 @@ public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.pixels = pixels;
+        // Kept after the texture is made: making it first closes whatever this texture held.
         createTexture(label, pixels.getWidth(), pixels.getHeight());
+        this.pixels = pixels;
         upload();
     }
 

@@ -35,6 +35,12 @@ public class TextureManager {
         if (previous != null && previous != texture) previous.close();
     }
 
+    /** Drops the texture registered under an id and closes it. */
+    public void release(Identifier id) {
+        AbstractTexture texture = byPath.remove(id);
+        if (texture != null) texture.close();
+    }
+
     private static AbstractTexture load(Identifier id) {
         Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(id);
         if (resource.isPresent()) {

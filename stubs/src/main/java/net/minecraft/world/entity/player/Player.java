@@ -10,4 +10,8 @@ public class Player extends LivingEntity {
     public Player(UUID uuid) {
         super(uuid);
     }
+
+    /** A status the server sent for this player (such as 30, shield disabled); the stand-in shows none. */
+    public void handleEntityEvent(byte id) {
+    }
 }

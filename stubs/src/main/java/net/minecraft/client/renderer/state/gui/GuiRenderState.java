@@ -7,6 +7,7 @@ import java.util.List;
 
 public class GuiRenderState {
     private final List<List<GuiElementRenderState>> strata = new ArrayList<>();
+    private int firstStratumAfterBlur = Integer.MAX_VALUE;
 
     public GuiRenderState() {
         reset();
@@ -20,14 +21,21 @@ public class GuiRenderState {
         strata.add(new ArrayList<>());
     }
 
-    /** The stand-in renderer draws no blur, so the request is accepted and dropped. */
+    /** The backdrop is blurred before the current stratum is drawn; a later request in the frame changes nothing. */
     public void blurBeforeThisStratum() {
+        firstStratumAfterBlur = Math.min(firstStratumAfterBlur, strata.size() - 1);
+    }
+
+    /** The stratum the frame's blur comes before; {@link Integer#MAX_VALUE} when none was asked for. */
+    public int firstStratumAfterBlur() {
+        return firstStratumAfterBlur;
     }
 
     /** Drops every element and stratum, leaving one empty stratum for the next frame. */
     public void reset() {
         strata.clear();
         nextStratum();
+        firstStratumAfterBlur = Integer.MAX_VALUE;
     }
 
     public List<List<GuiElementRenderState>> strata() {

@@ -1,0 +1,15 @@
+// Stand-in for the command library's run context (com.mojang.brigadier.context.CommandContext): only what this project calls.
+package com.mojang.brigadier.context;
+
+public final class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    /** Who ran the command. */
+    public S getSource() {
+        return source;
+    }
+}
