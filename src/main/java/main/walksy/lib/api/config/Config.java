@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import main.walksy.lib.api.config.option.Category;
 import main.walksy.lib.api.config.option.Option;
+import main.walksy.lib.api.config.option.OptionChangeLogger;
 import main.walksy.lib.core.WalksyLib;
 import main.walksy.lib.core.config.serialization.ConfigSerializer;
 
@@ -62,8 +63,17 @@ public final class Config {
         return checksForUpdates;
     }
 
-    /** Applies the saved values; a missing or unreadable file leaves every value as it is. */
+    /**
+     * Applies the saved values; a missing or unreadable file leaves every value as it is. The
+     * values afterwards are the ones {@link #saveAndNotify()} compares against.
+     */
     public void load() {
+        loadFile();
+        OptionChangeLogger logger = WalksyLib.getInstance().getOptionChangeLogger();
+        options().forEach(logger::remember);
+    }
+
+    private void loadFile() {
         Path source = Files.exists(path) ? path
                 : movedFrom != null && Files.exists(movedFrom) ? movedFrom
                 : seedFrom != null && Files.exists(seedFrom) ? seedFrom
@@ -101,8 +111,15 @@ public final class Config {
         }
     }
 
+    /**
+     * Saves, then announces every option whose value changed without its change event since the
+     * config was loaded (a key bind rebound in place, say): its change handler runs and the change
+     * is logged.
+     */
     public void saveAndNotify() {
-        throw new UnsupportedOperationException("TODO");
+        save();
+        OptionChangeLogger logger = WalksyLib.getInstance().getOptionChangeLogger();
+        options().filter(logger::isUnannounced).forEach(Option::runChange);
     }
 
     private static @Nullable JsonObject read(Path file) {

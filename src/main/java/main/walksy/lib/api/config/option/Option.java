@@ -154,7 +154,9 @@ public final class Option<T> {
         if (canReset()) setter.accept(defaultValue);
     }
 
+    /** Raises the change event and logs the change in the {@link OptionChangeLogger}. */
     public void runChange() {
+        WalksyLib.getInstance().getOptionChangeLogger().log(this);
         if (onChange != null) onChange.run();
     }
 

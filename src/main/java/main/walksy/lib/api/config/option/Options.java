@@ -3,6 +3,7 @@ package main.walksy.lib.api.config.option;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import main.walksy.lib.api.config.option.builder.BooleanOptionBuilder;
 import main.walksy.lib.api.config.option.builder.ColorOptionBuilder;
 import main.walksy.lib.api.config.option.builder.LiquidGlassOptionBuilder;
 import main.walksy.lib.api.config.option.builder.NumberOptionBuilder;
@@ -14,15 +15,20 @@ import main.walksy.lib.api.config.value.WLKeyMapping;
 import main.walksy.lib.api.render.PreviewCanvas;
 
 /**
- * Entry points for declaring typed options.
+ * Entry points for declaring typed options. Other value types use their builders directly:
+ * {@link main.walksy.lib.api.config.option.builder.SimpleOptionBuilder} for a plain value (a string,
+ * an image {@code Identifier}, an {@code ItemInventory}, a {@code PixelGridAnimation}, mod links),
+ * {@link main.walksy.lib.api.config.option.builder.ListOptionBuilder} for string lists and page
+ * lists, {@link main.walksy.lib.api.config.option.builder.CroppedTextureOptionBuilder} for cropped
+ * images.
  */
 public final class Options {
 
     private Options() {
     }
 
-    public static SimpleOptionBuilder<Boolean> ofBoolean(String name, Supplier<Boolean> getter, boolean defaultValue, Consumer<Boolean> setter) {
-        return new SimpleOptionBuilder<>(name, getter, defaultValue, setter, Boolean.class);
+    public static BooleanOptionBuilder ofBoolean(String name, Supplier<Boolean> getter, boolean defaultValue, Consumer<Boolean> setter) {
+        return new BooleanOptionBuilder(name, getter, defaultValue, setter);
     }
 
     public static <E extends Enum<E>> SimpleOptionBuilder<E> ofEnum(String name, Supplier<E> getter, E defaultValue, Consumer<E> setter, Class<E> type) {

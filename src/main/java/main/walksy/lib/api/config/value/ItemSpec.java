@@ -8,6 +8,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -18,6 +31,8 @@ import org.jetbrains.annotations.Nullable;
 public final class ItemSpec {
 
     private static final int CONTAINER_SLOTS = 27;
+    /** The highest enchantment level an item can hold; the cap for an enchantment no registry knows. */
+    private static final int MAX_ENCHANTMENT_LEVEL = 255;
     private static final String[] ROMAN_TENS = {"", "X", "XX", "XXX", "XL", "L", "LX", "LXX", "LXXX", "XC"};
     private static final String[] ROMAN_ONES = {"", "I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX"};
 
@@ -89,21 +104,36 @@ public final class ItemSpec {
         return hasCustomName() ? customName.replaceAll("&[0-9a-fk-orA-FK-OR]", "") : itemDisplayName();
     }
 
-    /** The item's own name in the current language. */
+    /** The item's own name in the current language; an id the game does not know reads as words. */
     public String itemDisplayName() {
-        throw new UnsupportedOperationException("TODO");
+        Item item = item();
+        if (item != null) return Component.translatable(item.getDescriptionId()).getString();
+        Identifier id = Identifier.tryParse(itemId);
+        return id == null ? itemId : ListEntries.humanize(id);
     }
 
     public int maxStackSize() {
-        throw new UnsupportedOperationException("TODO");
+        return stack().getMaxStackSize();
     }
 
     public boolean isDamageable() {
-        throw new UnsupportedOperationException("TODO");
+        return stack().isDamageableItem();
     }
 
     public int maxDamage() {
-        throw new UnsupportedOperationException("TODO");
+        return stack().getMaxDamage();
+    }
+
+    /** The registered item this spec names, or {@code null} for an unknown id. */
+    private @Nullable Item item() {
+        Identifier id = Identifier.tryParse(itemId);
+        return id == null ? null : BuiltInRegistries.ITEM.getValue(id);
+    }
+
+    /** One of the item, for its properties; air for an unknown id. */
+    private ItemStack stack() {
+        Item item = item();
+        return new ItemStack(item == null ? Items.AIR : item);
     }
 
     public List<String> getLore() {
@@ -145,27 +175,54 @@ public final class ItemSpec {
         enchantments.remove(id);
     }
 
-    /** The ids of the enchantments this item can take. */
+    /** The ids of the enchantments this item can take; none while no enchantment registry is reachable. */
     public Collection<String> applicableEnchantments() {
-        throw new UnsupportedOperationException("TODO");
+        Registry<Enchantment> registry = enchantments();
+        if (registry == null) return List.of();
+        ItemStack stack = stack();
+        List<String> ids = new ArrayList<>();
+        for (Enchantment enchantment : registry) {
+            Identifier id = registry.getKey(enchantment);
+            if (id != null && enchantment.canEnchant(stack)) ids.add(id.toString());
+        }
+        return ids;
     }
 
     /** Why no enchantment can be listed for this item, or {@code null} when some can. */
     public @Nullable String enchantmentUnavailableReason() {
-        throw new UnsupportedOperationException("TODO");
+        if (enchantments() == null) return "Enchantments load when you join a world";
+        return applicableEnchantments().isEmpty() ? "This item can't be enchanted" : null;
     }
 
+    /** The enchantment's name in the current language; an id no registry knows reads as words. */
     public static String enchantmentDisplayName(String id) {
-        throw new UnsupportedOperationException("TODO");
+        Enchantment enchantment = enchantment(id);
+        if (enchantment != null) return enchantment.description().getString();
+        Identifier key = Identifier.tryParse(id);
+        return key == null ? id : ListEntries.humanize(key);
     }
 
+    /** The enchantment's highest normal level; {@value #MAX_ENCHANTMENT_LEVEL} for one no registry knows. */
     public static int enchantmentMaxLevel(String id) {
-        throw new UnsupportedOperationException("TODO");
+        Enchantment enchantment = enchantment(id);
+        return enchantment == null ? MAX_ENCHANTMENT_LEVEL : enchantment.getMaxLevel();
     }
 
     /** The game's enchantment registry, or {@code null} while none is reachable. */
     public static @Nullable Object enchantmentRegistry() {
-        throw new UnsupportedOperationException("TODO");
+        return enchantments();
+    }
+
+    /** Enchantments come with a world, so they are reachable only while one is loaded. */
+    private static @Nullable Registry<Enchantment> enchantments() {
+        ClientLevel level = Minecraft.getInstance().level;
+        return level == null ? null : level.registryAccess().lookup(Registries.ENCHANTMENT).orElse(null);
+    }
+
+    private static @Nullable Enchantment enchantment(String id) {
+        Registry<Enchantment> registry = enchantments();
+        Identifier key = Identifier.tryParse(id);
+        return registry == null || key == null ? null : registry.getValue(key);
     }
 
     /** {@code level} in roman numerals (1 to 399); other levels as plain digits. */
@@ -174,9 +231,9 @@ public final class ItemSpec {
         return "C".repeat(level / 100) + ROMAN_TENS[level / 10 % 10] + ROMAN_ONES[level % 10];
     }
 
-    /** Whether the item holds other items, such as a chest or a shulker box. */
+    /** Whether the item holds other items, such as a shulker box. */
     public boolean holdsContainer() {
-        throw new UnsupportedOperationException("TODO");
+        return stack().has(DataComponents.CONTAINER);
     }
 
     /** A fresh, mutable list of the container's 27 slots, {@code null} for an empty slot. */
