@@ -1,5 +1,9 @@
 package main.walksy.lib.core.config.internal;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -7,6 +11,9 @@ import java.util.Locale;
 import java.util.Set;
 
 import main.walksy.lib.api.config.Config;
+import main.walksy.lib.api.config.option.Category;
+import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.mods.remote.Changelog;
 import main.walksy.lib.core.mods.remote.Changelog.Release;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -17,16 +24,33 @@ import net.fabricmc.loader.api.FabricLoader;
  */
 public final class ChangelogConfig {
 
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH);
+
     /** The chosen game version; empty shows every version. */
     private String versionFilter = "";
 
+    private Config config;
+    /** The changelog state and releases the page was last built from. */
+    private Changelog.State builtState;
+    private List<Release> builtReleases;
+
+    /** The page's config; each call marks the page as built from the changelog as it is now. */
     public Config config() {
-        throw new UnsupportedOperationException("TODO");
+        Changelog changelog = WalksyLib.getInstance().getChangelog();
+        this.builtState = changelog.state();
+        this.builtReleases = changelog.releases();
+        if (this.config == null) {
+            this.config = Config.builder()
+                    .category(Category.builder("Changelog").library().build())
+                    .build();
+        }
+        return this.config;
     }
 
     /** On when the page was built from changelog state that has changed since. */
     public boolean isStale() {
-        throw new UnsupportedOperationException("TODO");
+        Changelog changelog = WalksyLib.getInstance().getChangelog();
+        return changelog.state() != this.builtState || changelog.releases() != this.builtReleases;
     }
 
     /** The installed library version; empty if the loader does not list the library. */
@@ -96,7 +120,12 @@ public final class ChangelogConfig {
 
     /** The date a release was published, as shown on its card. */
     public String formatDate(Release release) {
-        throw new UnsupportedOperationException("TODO");
+        try {
+            Instant published = DateTimeFormatter.ISO_DATE_TIME.parse(release.datePublished(), Instant::from);
+            return DATE.format(published.atZone(ZoneId.systemDefault()));
+        } catch (DateTimeParseException e) {
+            return "";
+        }
     }
 
     /** One line of release notes. */
