@@ -16,12 +16,14 @@ public final class ContentStretch {
     private static ContentStretch current;
 
     private final Matrix3x2f pose;
+    private final Matrix3x2f inverse;
     private final float x, y, width, height;
     private final float warpX, warpY;
     private final float scale;
 
     private ContentStretch(Matrix3x2f pose, float x, float y, float width, float height, float warpX, float warpY, float scale) {
         this.pose = pose;
+        this.inverse = pose.invert(new Matrix3x2f());
         this.x = x;
         this.y = y;
         this.width = width;
@@ -64,6 +66,17 @@ public final class ContentStretch {
      * stretch puts it, and returns it.
      */
     public Vector2f apply(Vector2f point) {
-        throw new UnsupportedOperationException("TODO");
+        // In the rect's own space the content grows by the press scale about the rect's centre,
+        // then follows the glass: the centre moves by half the warp and the rect grows by the warp
+        // toward it, as the glass shape does.
+        inverse.transformPosition(point);
+        point.set(warp(point.x, x, width, warpX), warp(point.y, y, height, warpY));
+        return pose.transformPosition(point);
+    }
+
+    private float warp(float v, float origin, float size, float pull) {
+        float centre = origin + size * 0.5f;
+        float stretch = size > 0f ? (size + Math.abs(pull)) / size : 1f;
+        return centre + pull * 0.5f + (v - centre) * scale * stretch;
     }
 }

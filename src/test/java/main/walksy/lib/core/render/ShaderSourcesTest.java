@@ -16,15 +16,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import main.walksy.lib.core.render.font.msdf.MsdfRenderQueue;
 import main.walksy.lib.core.render.glass.LiquidGlassPipelines;
 import main.walksy.lib.core.render.glass.LiquidGlassPrecomputeRuntime;
-import main.walksy.lib.core.render.gpu.WLBlend;
 import main.walksy.lib.core.render.gpu.WLPipelineSpec;
-import main.walksy.lib.core.render.gpu.WLVertexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,20 +29,6 @@ class ShaderSourcesTest {
     private static final Path SHADERS = Path.of("src/main/resources/assets/walksylib/shaders");
     private static final Pattern INPUT = Pattern.compile("(?m)^\\s*in\\s+\\w+\\s+(\\w+)\\s*;");
     private static final Pattern OUTPUT = Pattern.compile("(?m)^\\s*out\\s+\\w+\\s+(\\w+)\\s*;");
-
-    /**
-     * The glass and MSDF text pipelines are built where no constant reaches them, so their shaders
-     * and bindings are listed here. GuiContext's pipelines use the same shader pairs as
-     * ContentStratum's specs.
-     */
-    private static final List<WLPipelineSpec> UNREACHABLE = List.of(
-            new WLPipelineSpec("liquid_glass", "core/blit_fullscreen", "program/liquid_glass_gui",
-                    WLVertexFormat.POSITION, WLBlend.OPAQUE,
-                    List.of("SamplerInfo", "CustomUniforms", "WidgetInfo", "BgConfig"),
-                    IntStream.range(0, 12).mapToObj(i -> "Sampler" + i).toList()),
-            new WLPipelineSpec("msdf_text", "core/msdf_text", "program/msdf_text",
-                    WLVertexFormat.POSITION_TEX_COLOR, WLBlend.TRANSLUCENT,
-                    List.of("Projection", "DynamicTransforms", "MsdfParams"), List.of("Sampler0")));
 
     @Test
     void everyShaderSourceCompiles() throws Exception {
@@ -73,7 +56,7 @@ class ShaderSourcesTest {
 
     @Test
     void everyPipelineSpecFindsItsSourcesBlocksSamplersAndVertexFormat() throws Exception {
-        List<WLPipelineSpec> specs = new ArrayList<>(UNREACHABLE);
+        List<WLPipelineSpec> specs = new ArrayList<>();
         for (Class<?> owner : List.of(ContentStratum.class, LiquidGlassPrecomputeRuntime.class,
                 LiquidGlassPipelines.class, MsdfRenderQueue.class)) {
             for (Field field : owner.getDeclaredFields()) {

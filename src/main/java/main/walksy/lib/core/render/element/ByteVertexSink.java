@@ -25,9 +25,17 @@ public final class ByteVertexSink implements WLVertexSink {
         vertexCount = 0;
     }
 
-    /** Sets the layout of the vertices that follow and restarts the vertex count. */
+    /**
+     * Sets the layout of the vertices that follow and restarts the vertex count. The position is
+     * padded to a whole vertex of the new layout, so the vertices that follow can be drawn by their
+     * index in one buffer that holds several layouts.
+     */
     public void format(WLVertexFormat format) {
         this.format = format;
+        int size = format == WLVertexFormat.POSITION_TEX_COLOR ? 24 : 16;
+        int padded = Math.ceilDiv(buffer.position(), size) * size;
+        ensure(padded - buffer.position());
+        buffer.position(padded);
         vertexStart = -1;
         vertexCount = 0;
     }

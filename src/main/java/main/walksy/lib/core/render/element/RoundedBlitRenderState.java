@@ -35,12 +35,23 @@ public record RoundedBlitRenderState(
 
     @Override
     public void emit(WLVertexSink sink) {
-        if (kind == WLElementKind.ROUNDED_TEXTURED) {
-            throw new UnsupportedOperationException("TODO");
-        }
         float left = Math.min(x0, x1), right = Math.max(x0, x1);
         float top = Math.min(y0, y1), bottom = Math.max(y0, y1);
         float r = Math.max(0f, Math.min(cornerRadius, Math.min(right - left, bottom - top) * 0.5f));
+        if (kind == WLElementKind.ROUNDED_TEXTURED) {
+            // The program cuts the corners: straight bands carry no arc offset, and each corner is
+            // one quad from the arc centre (offset 0) to the outer corner (offset 1 on both axes).
+            arcQuad(sink, left, top + r, right, bottom - r, 0f, 0f, 0f);
+            arcQuad(sink, left + r, top, right - r, top + r, 0f, 0f, 0f);
+            arcQuad(sink, left + r, bottom - r, right - r, bottom, 0f, 0f, 0f);
+            if (r > SQUARE_EPSILON) {
+                arcQuad(sink, left, top, left + r, top + r, left + r, top + r, r);
+                arcQuad(sink, right - r, top, right, top + r, right - r, top + r, r);
+                arcQuad(sink, right - r, bottom - r, right, bottom, right - r, bottom - r, r);
+                arcQuad(sink, left, bottom - r, left + r, bottom, left + r, bottom - r, r);
+            }
+            return;
+        }
         if (r <= SQUARE_EPSILON) {
             quad(sink, left, top, right, bottom);
             return;
@@ -77,10 +88,39 @@ public record RoundedBlitRenderState(
     }
 
     private void vertex(WLVertexSink sink, float x, float y) {
+        vertex(sink, x, y, color);
+    }
+
+    private void vertex(WLVertexSink sink, float x, float y, int argb) {
         float u = x1 == x0 ? u0 : u0 + (x - x0) / (x1 - x0) * (u1 - u0);
         float v = y1 == y0 ? v0 : v0 + (y - y0) / (y1 - y0) * (v1 - v0);
         Vector2f p = screen(x, y);
-        sink.vertex(p.x, p.y).uv(u, v).color(color);
+        sink.vertex(p.x, p.y).uv(u, v).color(argb);
+    }
+
+    /**
+     * A quad whose vertex colours carry the offset from the arc centre {@code (cx, cy)} in units
+     * of {@code r} in red and green, as {@code offset * 0.5 + 0.5}; {@code r = 0} gives the
+     * straight parts' 0.5. Alpha stays the draw's.
+     */
+    private void arcQuad(WLVertexSink sink, float ax, float ay, float bx, float by, float cx, float cy, float r) {
+        if (bx - ax <= 0f || by - ay <= 0f) {
+            return;
+        }
+        vertex(sink, ax, ay, arcColor(ax, ay, cx, cy, r));
+        vertex(sink, ax, by, arcColor(ax, by, cx, cy, r));
+        vertex(sink, bx, by, arcColor(bx, by, cx, cy, r));
+        vertex(sink, bx, ay, arcColor(bx, ay, cx, cy, r));
+    }
+
+    private int arcColor(float x, float y, float cx, float cy, float r) {
+        int red = r > 0f ? arcByte((x - cx) / r) : 0x80;
+        int green = r > 0f ? arcByte((y - cy) / r) : 0x80;
+        return color & 0xFF0000FF | red << 16 | green << 8;
+    }
+
+    private static int arcByte(float offset) {
+        return Math.max(0, Math.min(255, Math.round((offset * 0.5f + 0.5f) * 255f)));
     }
 
     private Vector2f screen(float x, float y) {

@@ -1,10 +1,21 @@
 package main.walksy.lib.core.render.gpu;
 
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.pipeline.BindGroupLayout;
+import com.mojang.blaze3d.pipeline.BlendFunction;
+import com.mojang.blaze3d.pipeline.ColorTargetState;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.TextureFormat;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -30,7 +41,32 @@ public final class WLGpu {
 
     /** Builds the pipeline for {@code spec}, its shaders under the {@code walksylib} namespace. */
     private static WLPipeline build(WLPipelineSpec spec) {
-        throw new UnsupportedOperationException("TODO");
+        VertexFormat format = switch (spec.format()) {
+            case POSITION -> DefaultVertexFormat.POSITION;
+            case POSITION_COLOR -> DefaultVertexFormat.POSITION_COLOR;
+            case POSITION_TEX_COLOR -> DefaultVertexFormat.POSITION_TEX_COLOR;
+        };
+        // An opaque pipeline has no blend function, so it replaces the texels it covers.
+        BlendFunction blend = switch (spec.blend()) {
+            case OPAQUE -> null;
+            case TRANSLUCENT -> BlendFunction.TRANSLUCENT;
+            case PREMULTIPLIED -> BlendFunction.TRANSLUCENT_PREMULTIPLIED_ALPHA;
+        };
+        RenderPipeline pipeline = RenderPipeline.builder()
+                .withLocation(id("pipeline/" + spec.name()))
+                .withVertexShader(id(spec.vertexShader()))
+                .withFragmentShader(id(spec.fragmentShader()))
+                .withBindGroupLayout(new BindGroupLayout(spec.uniformBlocks(), spec.samplers()))
+                .withVertexBinding(0, format)
+                .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .withColorTargetState(new ColorTargetState(blend))
+                .build();
+        RenderSystem.getDevice().precompilePipeline(pipeline);
+        return new WLPipeline(pipeline);
+    }
+
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath("walksylib", path);
     }
 
     public static WLUniformBuffer uniformBuffer(String label, int size) {
@@ -43,7 +79,16 @@ public final class WLGpu {
 
     /** A transparent colour texture that can be drawn into and sampled; the caller closes it. */
     public static WLTexture colorTexture(String label, int width, int height) {
-        throw new UnsupportedOperationException("TODO");
+        GpuTexture texture = RenderSystem.getDevice().createTexture(() -> label,
+                GpuTexture.USAGE_RENDER_ATTACHMENT | GpuTexture.USAGE_TEXTURE_BINDING
+                        | GpuTexture.USAGE_COPY_SRC | GpuTexture.USAGE_COPY_DST,
+                TextureFormat.RGBA8, width, height);
+        GpuTextureView view = RenderSystem.getDevice().createTextureView(texture);
+        RenderSystem.getDevice().createCommandEncoder().clearColorTexture(texture, 0);
+        return new WLTexture(view, null, () -> {
+            view.close();
+            texture.close();
+        });
     }
 
     public static WLTexture texture(AbstractTexture texture) {
@@ -62,7 +107,7 @@ public final class WLGpu {
 
     /** The game's main render target. */
     public static WLTexture mainTarget() {
-        throw new UnsupportedOperationException("TODO");
+        return WLTexture.wrap(Minecraft.getInstance().getMainRenderTarget().getColorTextureView(), null);
     }
 
     /** Width of the main render target in device pixels. */
@@ -77,25 +122,33 @@ public final class WLGpu {
 
     /** Clears {@code texture} to transparent. */
     public static void clear(WLTexture texture) {
-        throw new UnsupportedOperationException("TODO");
+        RenderSystem.getDevice().createCommandEncoder().clearColorTexture(texture.view().texture(), 0);
     }
 
+    /** Copies the main target into {@code destination}, as far as both reach. */
     public static void copyMainTo(WLTexture destination) {
-        throw new UnsupportedOperationException("TODO");
+        WLTexture main = mainTarget();
+        RenderSystem.getDevice().createCommandEncoder().copyTextureToTexture(main.view().texture(),
+                destination.view().texture(), 0, 0, 0, 0, 0,
+                Math.min(main.width(), destination.width()), Math.min(main.height(), destination.height()));
     }
 
-    /** Whether row 0 of a render target is its bottom row. */
+    /**
+     * Whether row 0 of a render target is its bottom row. The game renders through OpenGL, whose
+     * render targets and scissors count rows from the bottom.
+     */
     public static boolean renderTargetsBottomUp() {
-        throw new UnsupportedOperationException("TODO");
+        return true;
     }
 
     /** Writes {@code modelView} into the game's dynamic transforms. */
     public static WLTransform transform(Matrix4f modelView) {
-        throw new UnsupportedOperationException("TODO");
+        return new WLTransform(RenderSystem.getDynamicUniforms().writeTransform(modelView));
     }
 
     /** Opens a pass on {@code target} that keeps its contents. */
     public static WLPass pass(Supplier<String> label, WLTexture target) {
-        throw new UnsupportedOperationException("TODO");
+        return new WLPass(RenderSystem.getDevice().createCommandEncoder()
+                .createRenderPass(label, target.view(), OptionalInt.empty()));
     }
 }

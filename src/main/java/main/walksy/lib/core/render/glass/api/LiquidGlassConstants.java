@@ -11,21 +11,27 @@ public final class LiquidGlassConstants {
     }
 
     public static final class RimLight {
+        // From the upper left, in the shader's bottom-up device space.
+        private static final float DIRECTION_X = -0.6f;
+        private static final float DIRECTION_Y = 0.8f;
+        private static final int COLOR = 0xFFFFFF;
+        private static final float INTENSITY = 1.0f;
+
         private RimLight() {
         }
 
-        /** The direction the light comes from. */
+        /** The direction the light comes from; a fresh vector each call. */
         public Vector2f direction() {
-            throw new UnsupportedOperationException("TODO");
+            return new Vector2f(DIRECTION_X, DIRECTION_Y);
         }
 
         /** RGB. */
         public int color() {
-            throw new UnsupportedOperationException("TODO");
+            return COLOR;
         }
 
         public float intensity() {
-            throw new UnsupportedOperationException("TODO");
+            return INTENSITY;
         }
     }
 }
