@@ -8,18 +8,22 @@ import main.walksy.lib.core.gui.screen.ScreenBridge;
 import main.walksy.lib.core.platform.WLClient;
 import main.walksy.lib.core.render.DevicePixels;
 import main.walksy.lib.core.render.WLGraphics2D;
+import main.walksy.lib.core.render.WLRenderSystem;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base of the library's screens. Each frame it draws the screen's own content, then its widgets
- * under the content transform at the content opacity, then the overlay. Closing returns to the
- * screen it was opened from.
+ * under the content transform at the content opacity, then the overlay, inside one screen frame
+ * (the cursor the frame asked for is applied at its end). A focused widget sees Escape before
+ * the screen closes on it. Closing returns to the screen it was opened from.
  */
 public abstract class WLScreen extends ScreenBridge {
 
@@ -55,6 +59,7 @@ public abstract class WLScreen extends ScreenBridge {
 
     @Override
     protected final void renderFrame(WLGraphics2D graphics, int mouseX, int mouseY, float deltaTicks) {
+        WLRenderSystem.beginScreenFrame();
         extract(graphics, mouseX, mouseY, deltaTicks);
 
         float opacity = contentOpacity();
@@ -75,6 +80,7 @@ public abstract class WLScreen extends ScreenBridge {
         }
 
         extractOverlay(graphics, mouseX, mouseY, deltaTicks);
+        WLRenderSystem.endScreenFrame(graphics);
     }
 
     /** Draws the screen's own content, before its widgets. */
@@ -108,8 +114,25 @@ public abstract class WLScreen extends ScreenBridge {
     }
 
     /** Hands files dropped on the window to the library's drop targets. */
+    @Override
     public void onFilesDrop(List<Path> paths) {
         WalksyLib.getInstance().onFileDrop(paths);
+    }
+
+    /** A focused text field takes Escape to drop its focus; otherwise Escape closes the screen. */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && getFocused() != null && getFocused().keyPressed(event)) {
+            return true;
+        }
+        return super.keyPressed(event);
+    }
+
+    /** Leaves the cursor as the game had it. */
+    @Override
+    public void removed() {
+        super.removed();
+        WLRenderSystem.cursors().reset();
     }
 
     /** Returns to the screen this one was opened from. */

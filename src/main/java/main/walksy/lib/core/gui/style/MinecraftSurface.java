@@ -7,6 +7,13 @@ import main.walksy.lib.core.render.glass.api.GlassStyle;
  */
 public final class MinecraftSurface {
 
+    /** The game's dark panel grey, and the lighter grey of a hovered or focused one. */
+    private static final int FILL = 0x2B2B2B, HIGHLIGHT_FILL = 0x3C3C3C;
+    private static final float FILL_ALPHA = 0.9F;
+
+    /** A black one-pixel border, white while highlighted, as on the game's buttons. */
+    private static final int BORDER = 0x000000, HIGHLIGHT_BORDER = 0xFFFFFF;
+
     private MinecraftSurface() {
     }
 
@@ -16,7 +23,12 @@ public final class MinecraftSurface {
      * @param highlighted whether the element is hovered or focused
      */
     public static GlassStyle of(GlassStyle style, boolean highlighted) {
-        throw new UnsupportedOperationException("TODO");
+        // No blur, lens, light or shadow: a flat fill with a hard border, at the style's layer and
+        // opacity.
+        return style.copy().flat()
+                .blurRadius(0)
+                .tint(highlighted ? HIGHLIGHT_FILL : FILL, FILL_ALPHA)
+                .outline(1F, highlighted ? HIGHLIGHT_BORDER : BORDER, 1F);
     }
 
     /** {@code style} blended toward the game-style surface by {@code amount}, 0..1. */

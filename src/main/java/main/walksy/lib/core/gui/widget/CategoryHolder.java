@@ -4,6 +4,7 @@ import main.walksy.lib.core.render.WLGraphics2D;
 import main.walksy.lib.core.render.font.Fonts;
 import main.walksy.lib.core.utils.ColorUtils;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
 /**
@@ -21,6 +22,8 @@ public class CategoryHolder extends WLWidget {
         this.textSize = textSize;
         this.color = color;
         this.active = false;
+        // The text is the widget's message, which the game narrates.
+        setMessage(Component.literal(text));
     }
 
     @Override

@@ -10,6 +10,7 @@ import main.walksy.lib.core.render.WLGraphics2D;
 import main.walksy.lib.core.render.font.Fonts;
 import main.walksy.lib.core.utils.ColorUtils;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
 /**
@@ -32,6 +33,8 @@ public class EmptyStateWidget extends WLWidget {
         this.title = title;
         this.detail = detail;
         this.active = false;
+        // The text is the widget's message, which the game narrates.
+        setMessage(Component.literal(title));
     }
 
     /** The height the message needs at the current UI scale. */

@@ -1,23 +1,14 @@
 package main.walksy.lib.core.gui.widget.options;
 
-import main.walksy.lib.core.gui.widget.WLWidget;
 import main.walksy.lib.core.mods.remote.ModSuggestion;
-import main.walksy.lib.core.render.WLGraphics2D;
 
 /**
- * The page of a suggested mod that is not installed: what it is and where to get it.
+ * The page of a suggested mod that is not installed. A suggestion carries nothing more to show,
+ * so the page says that the mod is suggested rather than installed.
  */
-public class SuggestionPaneWidget extends WLWidget {
-
-    private final ModSuggestion suggestion;
+public class SuggestionPaneWidget extends EmptyStateWidget {
 
     public SuggestionPaneWidget(ModSuggestion suggestion, int x, int y, int width) {
-        super(x, y, width, 1);
-        this.suggestion = suggestion;
-    }
-
-    @Override
-    protected void extract(WLGraphics2D graphics, int mouseX, int mouseY, float partialTick) {
-        throw new UnsupportedOperationException("TODO");
+        super("Not installed", "This mod is suggested to go with the ones you have.", x, y, width, preferredHeight());
     }
 }
