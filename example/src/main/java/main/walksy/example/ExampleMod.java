@@ -27,7 +27,8 @@ import net.minecraft.resources.Identifier;
 
 /**
  * An example mod using the library: its {@code walksylib} entrypoint is {@link #CONFIG}, with one
- * option of each type the library's own pages do not show.
+ * option of each type the library's own pages do not show, in more categories than fit the
+ * panel's tab row.
  */
 public final class ExampleMod {
 
@@ -47,7 +48,7 @@ public final class ExampleMod {
 
     public static final Config CONFIG = Config.builder()
             .path(PathUtils.ofConfigDir("example"))
-            .category(Category.builder("General")
+            .category(Category.builder("Greeting & Friend Lists")
                     .group(OptionGroup.builder("Text")
                             .option(new SimpleOptionBuilder<>("Greeting", () -> greeting, "Hello", v -> greeting = v, String.class)
                                     .description("Said when you join a world")
@@ -62,9 +63,13 @@ public final class ExampleMod {
                                             v -> profileEnabled.put(page, v)).build()))
                                     .build())
                             .build())
+                    .build())
+            .category(Category.builder("Controls & Hotkeys")
                     .group(OptionGroup.builder("Controls")
                             .option(Options.ofKeybind("Zoom", ZOOM).build())
                             .build())
+                    .build())
+            .category(Category.builder("Images & HUD Badges")
                     .group(OptionGroup.builder("Images")
                             .option(new SimpleOptionBuilder<>("Background", () -> background, null, v -> background = v, Identifier.class)
                                     .build())
@@ -75,9 +80,15 @@ public final class ExampleMod {
                                     .hudSpace("Badge")
                                     .build())
                             .build())
-                    .group(OptionGroup.builder("More")
+                    .build())
+            .category(Category.builder("Items & Kits")
+                    .group(OptionGroup.builder("Items")
                             .option(new SimpleOptionBuilder<>("Kit", () -> kit, kit, v -> kit = v, ItemInventory.class)
                                     .build())
+                            .build())
+                    .build())
+            .category(Category.builder("Links & Preview")
+                    .group(OptionGroup.builder("More")
                             .option(new SimpleOptionBuilder<>("Links", () -> LINKS, LINKS, null, ModLinks.class)
                                     .build())
                             .option(Options.ofPreview("Preview", canvas -> canvas.centeredText(greeting,

@@ -352,15 +352,16 @@ void main() {
             vec4 rim = WidgetRim[i];
             vec4 glare = WidgetGlare[i];
             float fresnelEdge = 1.0 - clamp(depth / max(refr.w, 1e-3), 0.0, 1.0);
-            float highlight = fres.y * pow(fresnelEdge, 1.0 + max(fres.x, 0.0) / 100.0);
+            float highlight = fres.y / 100.0 * pow(fresnelEdge, 1.0 + max(fres.x, 0.0) / 100.0);
             float rimBand = 1.0 - clamp(depth / 1.5, 0.0, 1.0);
             float rimLight;
             if (rim.w >= 0.0) {
                 vec2 toward = vec2(cos(glare.x), sin(glare.x));
                 float glareEdge = pow(1.0 - clamp(depth / max(fres.z, 1e-3), 0.0, 1.0), 1.0 + max(fres.w, 0.0) / 100.0);
-                float facing = pow(max(dot(n, toward), 0.0), 1.0 + max(glare.y, 0.0));
-                float away = pow(max(dot(n, -toward), 0.0), 1.0 + max(glare.y, 0.0));
-                highlight += glareEdge * (facing + glare.z * away) * glare.w;
+                float facing = pow(max(dot(n, toward), 0.0), 1.0 + max(glare.y, 0.0) / 10.0);
+                float away = pow(max(dot(n, -toward), 0.0), 1.0 + max(glare.y, 0.0) / 10.0);
+                // The factors are percentages, as GlassParam shows and stores them.
+                highlight += glareEdge * (facing + glare.z / 100.0 * away) * glare.w / 100.0;
                 rimLight = rim.w * rimBand * max(dot(n, light), 0.0);
             } else {
                 bool allRound = rim.w < -1.0;

@@ -23,7 +23,7 @@ class WalksyLibClientTest {
         HostRun.run(dir, "tick 3");
 
         JsonObject example = read(dir.resolve("config/example.json"));
-        assertEquals("Hello", options(example, "General", "Text").get("Greeting").getAsString());
+        assertEquals("Hello", options(example, "Greeting & Friend Lists", "Text").get("Greeting").getAsString());
         // the example's key mapping is on the library's Key Binds page, under its translated category
         JsonObject library = read(dir.resolve("config/walksylib/walksylib.json"));
         assertEquals("key.keyboard.z", options(library, "Key Binds", "Example Mod").get("key.example.zoom").getAsString());

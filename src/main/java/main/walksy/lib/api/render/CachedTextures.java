@@ -121,8 +121,9 @@ public final class CachedTextures {
     }
 
     /** Starts loading {@code id} unless it is loaded or loading. */
-    public static void ensureLoaded(Identifier id) {
-        if (isCacheBacked(id) && !SIZES.containsKey(id) && !LOADING.containsKey(id) && !FAILED.contains(id)) {
+    public static void ensureLoaded(@Nullable Identifier id) {
+        // An empty cropped texture restores with no id: nothing to load.
+        if (id != null && isCacheBacked(id) && !SIZES.containsKey(id) && !LOADING.containsKey(id) && !FAILED.contains(id)) {
             load(id, false, () -> {
             });
         }

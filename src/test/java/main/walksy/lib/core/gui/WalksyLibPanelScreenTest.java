@@ -28,6 +28,11 @@ class WalksyLibPanelScreenTest {
     /** Sidebar rows, by their centres. */
     private static final String EXAMPLE = "330 191", TEAMS = "330 241", APPEARANCE = "330 263", KEY_BINDS = "330 285",
             CHANGELOG = "330 307", ALL_MODS = "330 329";
+    /**
+     * The example's second category tab, of the three that fit beside the overflow chevron, the
+     * chevron, and the fifth row of the list it opens (the last category, not among the tabs).
+     */
+    private static final String SECOND_TAB = "671 217", CHEVRON = "1008 217", FIFTH_IN_LIST = "1090 404";
     /** The Appearance page's Light Mode and Text Box Focus Ring switches. */
     private static final String LIGHT_MODE = "990 238", FOCUS_RING = "990 326";
 
@@ -63,9 +68,10 @@ class WalksyLibPanelScreenTest {
         List<String> screens = screens(run(OPEN, "screen", "mods", "config walksylib", "frame", "screen"));
         String example = screens.get(0);
         assertTrue(example.startsWith("screen main.walksy.lib.core.gui.WalksyLibPanelScreen"), example);
-        // The example's source and home page links, and its rows.
+        // The example's source and home page links, its category tabs and its first category's rows.
         assertEquals(2, example.split("LinkButton").length - 1, example);
-        assertTrue(example.contains("KeybindOptionWidget") && example.contains("PixelGridAnimationOptionWidget"), example);
+        assertTrue(example.contains("CategoryTabBar 428,204") && example.contains("CategoryOverflowButton"), example);
+        assertTrue(example.contains("StringOptionWidget") && example.contains("PageListOptionWidget"), example);
         assertTrue(example.contains("CategoryHolder 271,167 129x6 \"Mods\""), example);
         String library = screens.get(1);
         assertTrue(library.startsWith("screen main.walksy.lib.core.gui.WalksyLibPanelScreen"), library);
@@ -82,10 +88,21 @@ class WalksyLibPanelScreenTest {
         assertTrue(screens.get(2).contains("KeybindOptionWidget") && !screens.get(2).contains("LiquidGlassOptionWidget"), screens.get(2));
         assertTrue(screens.get(3).contains("ChangelogPaneWidget"), screens.get(3));
         assertTrue(screens.get(4).contains("AllModsPaneWidget"), screens.get(4));
-        // The only card is the example mod's, and so is the first sidebar row.
+        // The only card is the example mod's, and so is the first sidebar row; both open its first category.
         for (String example : screens.subList(5, 7)) {
-            assertTrue(example.contains("InventoryOptionWidget") && !example.contains("AllModsPaneWidget"), example);
+            assertTrue(example.contains("StringListOptionWidget") && !example.contains("AllModsPaneWidget"), example);
         }
+    }
+
+    @Test
+    void tabsAndTheOverflowListSwitchCategories() {
+        List<String> screens = screens(run(OPEN, press(SECOND_TAB), "screen", press(CHEVRON), frames(3),
+                press(FIFTH_IN_LIST), frames(2), "screen"));
+        String controls = screens.get(0);
+        assertTrue(controls.contains("KeybindOptionWidget") && !controls.contains("StringOptionWidget"), controls);
+        String links = screens.get(1);
+        assertTrue(links.contains("ModLinksOptionWidget") && links.contains("PreviewOptionWidget")
+                && !links.contains("KeybindOptionWidget"), links);
     }
 
     @Test

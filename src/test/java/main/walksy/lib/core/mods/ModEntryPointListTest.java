@@ -24,12 +24,12 @@ class ModEntryPointListTest {
         Path example = game.resolve("config/example.json");
         Files.createDirectories(example.getParent());
         Files.writeString(example, """
-                {"format": 2, "categories": {"General": {"groups": {"Text": {"options": {"Greeting": "Hi"}}}}}}""");
+                {"format": 2, "categories": {"Greeting & Friend Lists": {"groups": {"Text": {"options": {"Greeting": "Hi"}}}}}}""");
 
         HostRun.run(game, "tick", "mods", "config walksylib", "frame");
 
         // Loaded at start (else the default would be written back), saved whole at stop.
-        JsonObject text = categories(example).getAsJsonObject("General").getAsJsonObject("groups")
+        JsonObject text = categories(example).getAsJsonObject("Greeting & Friend Lists").getAsJsonObject("groups")
                 .getAsJsonObject("Text").getAsJsonObject("options");
         assertEquals("Hi", text.get("Greeting").getAsString());
         assertTrue(text.has("Friends"), text::toString);

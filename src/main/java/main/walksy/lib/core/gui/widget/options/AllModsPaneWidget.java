@@ -127,7 +127,7 @@ public final class AllModsPaneWidget extends WLWidget {
         // At least 4 px, so truncation always has some room.
         float room = Math.max(4f, x + cardW - pad - textX);
         Fonts.SFPRO_DISPLAY_MEDIUM.extract(graphics,
-                Fonts.SFPRO_DISPLAY.truncate(mod.getDisplayName(), nameSize, room), textX, nameTop, nameSize,
+                Fonts.SFPRO_DISPLAY_MEDIUM.truncate(mod.getDisplayName(), nameSize, room), textX, nameTop, nameSize,
                 ColorUtils.withAlpha(Theme.get().label(), alpha));
         // The version's baseline sits 1.5 body sizes below the name's baseline.
         Fonts.SFPRO_DISPLAY.extract(graphics, Fonts.SFPRO_DISPLAY.truncate(version(mod), bodySize, room), textX,
