@@ -35,6 +35,20 @@ public final class HostRun {
 
     /** As {@link #run(Path, String...)}, with more system properties set for the run. */
     public static String run(Path gameDir, Map<String, String> systemProperties, String... scriptLines) {
+        return run(gameDir, systemProperties, List.of(), scriptLines);
+    }
+
+    /** As {@link #run(Path, Map, String...)}, with {@link WatchingMod} installed too. */
+    public static String runWatching(Path gameDir, Map<String, String> systemProperties, String... scriptLines) {
+        try {
+            Path mod = Path.of(HostRun.class.getResource("/watching/fabric.mod.json").toURI()).getParent();
+            return run(gameDir, systemProperties, List.of(mod.toString()), scriptLines);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String run(Path gameDir, Map<String, String> systemProperties, List<String> mods, String... scriptLines) {
         Map<String, String> properties = new LinkedHashMap<>();
         properties.put("walksylib.gameDir", gameDir.toString());
         properties.put("walksylib.configDir", gameDir.resolve("config").toString());
@@ -48,7 +62,9 @@ public final class HostRun {
                 "-XX:TieredStopAtLevel=1", "-XX:+UseSerialGC",
                 "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow"));
         properties.forEach((key, value) -> command.add("-D" + key + "=" + value));
-        command.addAll(List.of("-cp", classPath(), "net.minecraft.client.main.Main"));
+        List<String> classPath = new ArrayList<>(List.of(classPath()));
+        classPath.addAll(mods);
+        command.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), "net.minecraft.client.main.Main"));
         Path log = null;
         try {
             log = Files.createTempFile("hostrun", ".log");

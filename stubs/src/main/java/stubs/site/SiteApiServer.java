@@ -36,7 +36,7 @@ import java.util.concurrent.FutureTask;
  * <ul>
  * <li>{@code GET /v2/project/{id|slug}/version[?loaders=[..]&game_versions=[..]]}: the versions that
  * match both filters, newest first, each with its {@code files} ({@code url}, {@code filename},
- * {@code primary}, {@code size}); 404 for a project the data does not have.</li>
+ * {@code primary}); 404 for a project the data does not have.</li>
  * <li>{@code GET /files/{project}/{version}/{filename}}: the jar; 404 when it is not on disk.</li>
  * </ul>
  * Start it from a test ({@link #start}), from the command line ({@code main: DATA [PORT]}), or for
@@ -171,13 +171,10 @@ public final class SiteApiServer implements AutoCloseable {
         return null;
     }
 
-    /** The version as the site shows it: the data's fields, its ids, and its file with a download address. */
+    /** The version as the site shows it: the data's fields and its file with a download address. */
     private JsonObject answer(JsonObject project, JsonObject version, String host) {
         JsonObject shown = version.deepCopy();
         shown.remove("file");
-        String projectId = text(project, "id").isEmpty() ? text(project, "slug") : text(project, "id");
-        shown.addProperty("project_id", projectId);
-        if (!shown.has("id")) shown.addProperty("id", projectId + "-" + text(version, "version_number"));
         JsonArray files = new JsonArray();
         Path jar = jar(version);
         if (jar != null) {
@@ -187,11 +184,6 @@ public final class SiteApiServer implements AutoCloseable {
                     + text(version, "version_number") + "/" + name);
             file.addProperty("filename", name);
             file.addProperty("primary", true);
-            try {
-                file.addProperty("size", Files.size(jar));
-            } catch (IOException e) {
-                // A file the data names but the disk lacks: listed, and its download fails.
-            }
             files.add(file);
         }
         shown.add("files", files);

@@ -51,7 +51,7 @@ public final class ExampleMod {
             .category(Category.builder("Greeting & Friend Lists")
                     .group(OptionGroup.builder("Text")
                             .option(new SimpleOptionBuilder<>("Greeting", () -> greeting, "Hello", v -> greeting = v, String.class)
-                                    .description("Said when you join a world")
+                                    .description("The text the Preview draws")
                                     .build())
                             .option(new ListOptionBuilder("Friends", () -> friends, List.of("Steve"), v -> friends = new ArrayList<>(v))
                                     .reorderable()

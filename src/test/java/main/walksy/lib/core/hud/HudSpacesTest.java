@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import main.walksy.lib.HostRun;
 
@@ -38,5 +39,13 @@ class HudSpacesTest {
         // A placement no installed mod claims is kept as it was.
         assertEquals(0.1f, saved.getAsJsonObject("gone:Meter").get("x").getAsFloat());
         assertFalse(saved.getAsJsonObject("gone:Meter").has("anchorX"));
+    }
+
+    @Test
+    void glassDrawnOnTheHudIsRenderedIntoTheLayer() {
+        String printed = HostRun.runWatching(game, Map.of(), "join", "tick", "frame 3", "tick");
+
+        assertTrue(printed.contains("[watching] glass layer draws 0,"), printed);
+        assertFalse(printed.substring(printed.lastIndexOf("> tick")).contains("[watching] glass layer draws 0,"), printed);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import main.walksy.lib.HostRun;
 import main.walksy.lib.core.mods.Mod;
@@ -53,8 +54,11 @@ class ServerControlNetworkingTest {
 
     @Test
     void theLibraryListensOnItsChannelFromTheStart(@TempDir Path game) {
-        // The runner refuses a payload nothing receives.
-        HostRun.run(game, "join", "payload walksylib:server_control {\"optOuts\": [\"example\"]}", "tick", "leave");
+        String printed = HostRun.runWatching(game, Map.of(), "join", "payload walksylib:server_control {\"optOuts\": [\"example\"]}",
+                "tick", "leave", "tick");
+        String left = printed.substring(printed.indexOf("> leave"));
+        assertTrue(printed.substring(0, printed.indexOf("> leave")).contains("example opted out true"), printed);
+        assertTrue(left.contains("example opted out false"), left);
     }
 
     private static void send(String json) {

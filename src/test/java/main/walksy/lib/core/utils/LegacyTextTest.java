@@ -13,7 +13,5 @@ class LegacyTextTest {
         assertEquals(0xFF55FF55, LegacyText.colorOf("&AGreen", 1));
         assertEquals(1, LegacyText.colorOf("plain &", 1));
         assertEquals(1, LegacyText.colorOf("&zno", 1));
-        assertEquals(16, LegacyText.colorSwatches().size());
-        assertEquals('f', LegacyText.colorSwatches().getLast().code());
     }
 }

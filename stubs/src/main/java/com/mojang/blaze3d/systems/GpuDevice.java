@@ -13,16 +13,13 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 
 public final class GpuDevice {
     private static final int KEPT_DRAWS = 4096;
 
-    private final Set<RenderPipeline> compiled = new HashSet<>();
     private final Deque<Draw> recent = new ArrayDeque<>();
     private int draws;
 
@@ -60,12 +57,8 @@ public final class GpuDevice {
         return new CommandEncoder(this);
     }
 
+    /** The stand-in compiles no shaders. */
     public void precompilePipeline(RenderPipeline pipeline) {
-        compiled.add(pipeline);
-    }
-
-    public boolean isCompiled(RenderPipeline pipeline) {
-        return compiled.contains(pipeline);
     }
 
     /** Draw calls made through every render pass so far. */

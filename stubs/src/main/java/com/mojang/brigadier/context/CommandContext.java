@@ -2,14 +2,4 @@
 package com.mojang.brigadier.context;
 
 public final class CommandContext<S> {
-    private final S source;
-
-    public CommandContext(S source) {
-        this.source = source;
-    }
-
-    /** Who ran the command. */
-    public S getSource() {
-        return source;
-    }
 }

@@ -43,8 +43,15 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -65,6 +72,12 @@ import stubs.site.SiteApiServer;
  * <li>{@code join}, {@code leave}: a world on a server; {@code payload CHANNEL JSON}: a message the
  *     server sends on a channel, the JSON text as one string; {@code command TEXT}: the player runs
  *     a client command there (no slash)</li>
+ * <li>in the world: {@code player NAME X Y Z}: another player enters at a point (the local player,
+ *     {@code Player}, stands at 0 0 0); {@code hold NAME ITEM [offhand]}: a player holds an item in
+ *     the main hand or the off hand; {@code use NAME [offhand]}: starts using the item in that hand;
+ *     {@code attack NAME}: the local player attacks a player; {@code event NAME ID}: the server sends
+ *     an entity event (such as 30, shield disabled) for a player; {@code sound ID X Y Z}: a sound
+ *     plays at a point</li>
  * <li>{@code screen}: prints the open screen and its widgets (class, x, y, size, message)</li>
  * <li>{@code sleep MS}; {@code stop}: ends the script here</li>
  * </ul>
@@ -185,8 +198,7 @@ public final class Main {
             case "join" -> {
                 if (minecraft.getConnection() != null) throw new IllegalStateException("Already on a server");
                 ClientPacketListener connection = new ClientPacketListener();
-                minecraft.joinWorld(connection, new ClientLevel(),
-                        new LocalPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8))));
+                minecraft.joinWorld(connection, new ClientLevel(), new LocalPlayer(uuid("Player")));
                 ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {
                 }, minecraft);
                 commands = new CommandDispatcher<>();
@@ -211,7 +223,26 @@ public final class Main {
             }
             case "command" -> {
                 if (commands == null) throw new IllegalStateException("Not in a world");
-                commands.execute(rest, () -> minecraft);
+                commands.execute(rest, new FabricClientCommandSource() {
+                });
+            }
+            case "player" -> {
+                Player player = new Player(uuid(args[0]));
+                player.setPos(number(args, 1), number(args, 2), number(args, 3));
+                level().players().add(player);
+            }
+            case "hold" -> {
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(args[1]));
+                if (item == null) throw new IllegalArgumentException("Unknown item " + args[1]);
+                player(args[0]).setItemInHand(hand(args, 2), new ItemStack(item));
+            }
+            case "use" -> player(args[0]).startUsingItem(hand(args, 1));
+            case "attack" -> minecraft.gameMode.attack(minecraft.player, player(args[0]));
+            case "event" -> player(args[0]).handleEntityEvent(Byte.parseByte(args[1]));
+            case "sound" -> {
+                Identifier sound = Identifier.tryParse(args[0]);
+                level().playSeededSound(null, number(args, 1), number(args, 2), number(args, 3),
+                        () -> new SoundEvent(sound), SoundSource.PLAYERS, 1F, 1F, 0L);
             }
             case "screen" -> printScreen();
             case "sleep" -> Thread.sleep(Long.parseLong(args[0]));
@@ -226,6 +257,26 @@ public final class Main {
     private static double number(String[] args, int index) {
         if (index >= args.length) throw new IllegalArgumentException("Missing number " + (index + 1));
         return Double.parseDouble(args[index]);
+    }
+
+    /** A player's id, made from its name. */
+    private static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private ClientLevel level() {
+        if (minecraft.level == null) throw new IllegalStateException("Not in a world");
+        return minecraft.level;
+    }
+
+    private Player player(String name) {
+        Player player = level().getPlayerByUUID(uuid(name));
+        if (player == null) throw new IllegalArgumentException("No player " + name + " in the world");
+        return player;
+    }
+
+    private static InteractionHand hand(String[] args, int index) {
+        return args.length > index && args[index].equals("offhand") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
     }
 
     private Screen screen() {

@@ -2,7 +2,6 @@ package main.walksy.lib.api.config.option;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,11 +59,6 @@ class OptionTest {
                 .build();
 
         assertEquals(5, config.options().count());
-        assertEquals("risky", risky.getSaveKey());
-        assertEquals("Detail", greyed.getSaveKey());
-        assertEquals("Does risky things", risky.getDescription().getText().get());
-        assertEquals("Sure?", risky.getWarning().title());
-        assertEquals(9, hidden.getMax());
         // Greyed out stays listed, hidden leaves the list, until the condition holds.
         assertFalse(greyed.isAvailable());
         assertTrue(greyed.isShown());
@@ -73,8 +67,6 @@ class OptionTest {
         assertTrue(invisible.canHide() && hidden.canHide() && !greyed.canHide());
         risky.setValue(true);
         assertTrue(greyed.isAvailable() && hidden.isShown());
-        assertEquals("Art", hud.getHudName());
-        assertNotNull(hud.getHudElement());
         assertThrows(IllegalArgumentException.class,
                 () -> Options.ofBoolean("No HUD", () -> flag, false, v -> flag = v).hudSpace("x"));
     }

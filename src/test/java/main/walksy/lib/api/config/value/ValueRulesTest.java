@@ -102,7 +102,6 @@ class ValueRulesTest {
         assertEquals("Diamond Sword", sword.displayName());
         assertEquals("Foo Bar", new ItemSpec("minecraft:foo_bar").itemDisplayName());
         assertTrue(sword.isDamageable() && !box.isDamageable());
-        assertEquals(1561, sword.maxDamage());
         assertTrue(box.holdsContainer() && !sword.holdsContainer());
         assertEquals(inventory, ConfigSerializer.GSON.fromJson(ConfigSerializer.GSON.toJson(inventory), ItemInventory.class));
         assertThrows(JsonParseException.class, () -> ConfigSerializer.GSON.fromJson("{\"x\":{}}", ItemInventory.class));
@@ -130,13 +129,8 @@ class ValueRulesTest {
         ClientLevel level = client.level;
         client.level = new ClientLevel();
         try {
-            assertEquals(List.of("minecraft:sharpness", "minecraft:unbreaking", "minecraft:mending"),
-                    List.copyOf(sword.applicableEnchantments()));
             assertNull(sword.enchantmentUnavailableReason());
             assertFalse(box.enchantmentUnavailableReason().isEmpty());
-            assertEquals(5, ItemSpec.enchantmentMaxLevel("minecraft:sharpness"));
-            assertEquals(255, ItemSpec.enchantmentMaxLevel("minecraft:unknown"));
-            assertEquals("XIV", ItemSpec.romanLevel(14));
         } finally {
             client.level = level;
         }

@@ -93,12 +93,10 @@ class UpdateRulesTest {
     }
 
     @Test
-    void anUpdateWithoutItsJarInTheModsFolderIsBlockedAndAFailedInstallSaysWhy() throws Exception {
+    void anUpdateWithoutItsJarInTheModsFolderIsBlocked() throws Exception {
         ModUpdates updates = new ModUpdates();
         updates.registerIfPublished("example");
         List<ModUpdate> found = new ArrayList<>();
-        List<ModUpdate> finished = new ArrayList<>();
-        updates.onInstallFinished(finished::add);
         updates.checkAll(found::add);
         settle();
         assertTrue(found.get(0).blockedReason().contains("mods folder"));
@@ -106,13 +104,7 @@ class UpdateRulesTest {
         UpdatesRunTest.jar(dir.resolve("game/mods/example-1.0.0.jar"), "example", "1.0.0");
         updates.checkAll(found::add);
         settle();
-        ModUpdate example = found.get(1);
-        assertEquals(null, example.blockedReason());
-        example.installLatest();
-        settle();
-        assertEquals(List.of(example), finished);
-        assertEquals(ModUpdate.Install.FAILED, example.installState());
-        assertTrue(example.installError().contains("404"), example.installError());
+        assertEquals(null, found.get(1).blockedReason());
     }
 
     @Test

@@ -97,7 +97,10 @@ class UpdatesRunTest {
     void aFailedDownloadLeavesTheModsFolderAsItWas() throws IOException {
         Path mods = dir.resolve("game/mods");
         try (SiteApiServer site = site(dir, "gone.jar")) {
-            run(dir, site.baseUrl(), lines(open("example"), press(bannerButton(true)), WAIT.toArray(String[]::new)));
+            String out = HostRun.runWatching(dir.resolve("game"), Map.of("walksylib.api", site.baseUrl(), "walksylib.guiScale", "2"),
+                    lines(open("example"), press(bannerButton(true)), WAIT.toArray(String[]::new)));
+            // The site has no gone.jar: the download is refused and the reason handed on.
+            assertTrue(out.matches("(?s).*\\[watching] install of example FAILED: [^\\n]*404.*"), out);
             run(dir, site.baseUrl(), WAIT.toArray(String[]::new));
             assertEquals(List.of("example-1.0.0.jar"), jars(mods));
         }

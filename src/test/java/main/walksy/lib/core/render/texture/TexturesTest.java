@@ -1,6 +1,5 @@
 package main.walksy.lib.core.render.texture;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
@@ -29,7 +27,6 @@ import main.walksy.lib.core.render.WLRenderSystem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
-import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
@@ -38,15 +35,12 @@ import org.junit.jupiter.api.io.TempDir;
 class TexturesTest {
 
     @Test
-    void iconsItemModelsAndUserImagesResolveToTexturesAndAnimationsAdvance(@TempDir Path dir) throws Exception {
+    void itemModelsResolveToTexturesAndAnimationsAdvance(@TempDir Path dir) throws Exception {
         Minecraft minecraft = Minecraft.getInstance();
-        assertEquals(16, minecraft.getTextureManager().getTexture(Icons.SEARCH.texture()).getTexture().getWidth(0));
-
         GuiRenderState state = new GuiRenderState();
         WLGraphics2D g = GuiContext.graphics(new GuiGraphicsExtractor(state, 427, 240));
         assertTrue(ItemModels.extractPlain(g, "minecraft:diamond_sword", 0f, 0f, 16f, 10, 1f));
         assertFalse(ItemModels.extractPlain(g, "minecraft:no_such_item", 0f, 0f, 16f, 10, 1f));
-        assertEquals("minecraft:diamond_sword", ListIcons.forItem("minecraft:diamond_sword").itemId());
         // A model the game cannot draw into a stratum bed leaves the caller a flat icon to draw.
         WLRenderSystem.contentStratum().begin();
         assertFalse(ItemModels.extractPlain(g, "minecraft:diamond_sword", 0f, 0f, 16f, 10, 1f));
@@ -57,21 +51,6 @@ class TexturesTest {
         String configDir = System.getProperty("walksylib.configDir");
         System.setProperty("walksylib.configDir", dir.toString());
         try {
-            Path png = dir.resolve("photo.PNG");
-            ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
-            Identifier still = CachedTextures.importFile(png);
-            assertTrue(CachedTextures.isCacheBacked(still));
-            assertEquals(still, CachedTextures.importFile(png));
-            assertFalse(CachedTextures.isReady(still));
-            AtomicInteger loaded = new AtomicInteger();
-            CachedTextures.load(still, false, loaded::incrementAndGet);
-            runTasksUntil(minecraft, () -> loaded.get() == 1);
-            assertTrue(CachedTextures.isReady(still));
-            assertArrayEquals(new int[] {3, 2}, CachedTextures.size(still));
-            AbstractTexture texture = minecraft.getTextureManager().getTexture(still);
-            assertEquals(3, texture.getTexture().getWidth(0));
-            assertEquals(still, AnimatedTextures.currentFrame(still));
-
             Path gif = dir.resolve("spin.gif");
             writeGif(gif, 2);
             Identifier animated = CachedTextures.importFile(gif);

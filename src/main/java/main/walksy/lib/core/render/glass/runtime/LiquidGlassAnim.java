@@ -34,12 +34,8 @@ public final class LiquidGlassAnim {
     /** Toward the upper left, like the rim light. */
     private static final float GLARE_ANGLE_RAD = (float) Math.toRadians(135.0);
 
-    /** Seconds of glass animation so far. */
-    private double elapsedSeconds;
-
-    /** Advances the animation by {@code dtSeconds}; called once per frame. */
+    /** Called once per frame; none of these settings moves with time. */
     public void update(double dtSeconds) {
-        elapsedSeconds += Math.max(0.0, dtSeconds);
     }
 
     public float debugStep() { return DEBUG_STEP; }

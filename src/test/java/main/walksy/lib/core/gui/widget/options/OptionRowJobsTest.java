@@ -1,6 +1,7 @@
 package main.walksy.lib.core.gui.widget.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import main.walksy.lib.core.gui.style.Theme;
 import main.walksy.lib.core.gui.widget.options.PanelRun.Bounds;
 
 import javax.imageio.ImageIO;
@@ -93,6 +95,17 @@ class OptionRowJobsTest {
     }
 
     @Test
+    void aNumberTypedWithAPauseEndsAtTheTypedValue() {
+        PanelRun run = PanelRun.searching(dir, "UI Scale");
+        Bounds row = run.find("NumberOptionWidget");
+        float s = scale(row), cy = row.y() + 11 * s, fieldX = row.x() + row.w() - 8 * s - 17 * s;
+        // The 1 of 150 lies below the range; the pause lets a rebuild it asked for happen.
+        run.then(script(PanelRun.press(fieldX, cy), new String[] {"key ctrl+a", "type 1", "tick 10", "frame 3",
+                "type 50", "key enter"}));
+        assertEquals(150, run.saved(LIBRARY, "UI Scale").getAsInt());
+    }
+
+    @Test
     void colourIsSavedAsAFavouriteAndPickedBackFromThere() throws IOException {
         PanelRun run = PanelRun.searching(dir, "Accent Colour");
         Bounds row = run.find("ColorOptionWidget");
@@ -101,13 +114,29 @@ class OptionRowJobsTest {
         // The picker (200 wide, no opacity or chroma rows) lines up with the swatch's right edge and
         // top; its preset row is at 199.8 and the favourites, [+] first, at 232.7, swatches 14.9 apart.
         float x0 = swatchX + swatchW - 200 * s + 12 * s, top = swatchY, cell = 11.92f * s, step = cell + 3 * s;
+        float presets = top + 199.8f * s + cell / 2f, favourites = top + 232.7f * s + cell / 2f;
+        // The first preset is saved as a favourite, the second picked, then the favourite.
         run.then(script(PanelRun.press(swatchX + swatchW / 2f, swatchY + swatchH / 2f), new String[] {"frame 20"},
-                PanelRun.press(x0 + cell / 2f, top + 232.7f * s + cell / 2f),
-                PanelRun.press(x0 + step + cell / 2f, top + 199.8f * s + cell / 2f),
-                PanelRun.press(x0 + step + cell / 2f, top + 232.7f * s + cell / 2f)));
-        assertEquals(run.saved("locate/" + LIBRARY, "Accent Colour"), run.saved(LIBRARY, "Accent Colour"));
-        String favourites = Files.readString(dir.resolve("config/walksylib/favorite-colors.json"));
-        assertEquals(1, favourites.split(",").length, favourites);
+                PanelRun.press(x0 + cell / 2f, presets), PanelRun.press(x0 + cell / 2f, favourites),
+                PanelRun.press(x0 + step + cell / 2f, presets), PanelRun.press(x0 + step + cell / 2f, favourites)));
+        String saved = Files.readString(dir.resolve("config/walksylib/favorite-colors.json"));
+        String favourite = String.format("#%08X", Integer.parseInt(saved.replaceAll("[\\[\\]\\s]", "")));
+        assertEquals(favourite, run.saved(LIBRARY, "Accent Colour").getAsJsonObject().get("color").getAsString());
+        // The favourite is the preset, not the accent the run started from.
+        assertNotEquals(String.format("#FF%06X", Theme.DARK.accentRgb()), favourite);
+    }
+
+    @Test
+    void aHexColourTypedWithItsHashIsSaved() {
+        PanelRun run = PanelRun.searching(dir, "Accent Colour");
+        Bounds row = run.find("ColorOptionWidget");
+        float s = scale(row), swatchH = 22 * s * 0.65f, swatchW = swatchH * 1.9f;
+        float swatchX = row.x() + row.w() - 8 * s - swatchW, swatchY = row.y() + (22 * s - swatchH) / 2f;
+        // The hex field spans the picker's content, 134.8 below its top and 18 tall.
+        float hexX = swatchX + swatchW - 100 * s, hexY = swatchY + 143.8f * s;
+        run.then(script(PanelRun.press(swatchX + swatchW / 2f, swatchY + swatchH / 2f), new String[] {"frame 20"},
+                PanelRun.press(hexX, hexY), new String[] {"frame", "key ctrl+a", "type #12AB34", "key enter"}));
+        assertEquals("#FF12AB34", run.saved(LIBRARY, "Accent Colour").getAsJsonObject().get("color").getAsString());
     }
 
     @Test

@@ -480,8 +480,8 @@ public final class ColorPickerBody {
     private final class HexField extends AbstractTextEditWidget {
         HexField() {
             super(0, 0, 1, 1);
-            // Six characters holds exactly one RRGGBB value.
-            setMaxLength(6);
+            // Seven characters hold one RRGGBB value with a typed or pasted '#' in front.
+            setMaxLength(7);
         }
 
         @Override
@@ -513,8 +513,8 @@ public final class ColorPickerBody {
             float baseline = getY() + getHeight() / 2f + capHeight * 0.5f;
             float textTop = Fonts.SFPRO_DISPLAY.topForBaseline(baseline, size);
             if (!visible.isEmpty()) {
-                // The '#' is drawn but is not part of the field's value, so it does not count
-                // toward the six-character limit.
+                // The drawn '#' is not part of the field's value, so it does not count toward
+                // the length limit.
                 Fonts.SFPRO_DISPLAY.extract(graphics, "#" + visible, textStartX, textTop, size,
                         ColorUtils.withAlpha(Theme.get().label(), alpha));
             }

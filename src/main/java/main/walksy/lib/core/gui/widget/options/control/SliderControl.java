@@ -213,9 +213,11 @@ public final class SliderControl {
 
     /**
      * The value field. It takes digits, a decimal point when the metrics are fractional and a
-     * minus sign when the range goes below zero. Each edit writes the typed number clamped into
-     * the range and snapped to the step; an empty entry or one with no number writes nothing. The
-     * field keeps the typed text while focused; once it loses focus it shows the value again.
+     * minus sign when the range goes below zero. Each edit that reads a number in the range writes
+     * it snapped to the step, so a number on its way to another (the 1 of 150) writes nothing; on
+     * losing focus (Enter among others) the entry is written clamped into the range. An empty entry
+     * or one with no number writes nothing. The field keeps the typed text while focused; once it
+     * loses focus it shows the value again.
      */
     private final class ValueField extends AbstractTextEditWidget {
         ValueField() {
@@ -234,7 +236,14 @@ public final class SliderControl {
         @Override
         protected void onTextChanged() {
             Double typed = parse(getValue());
+            if (typed != null && typed >= min && typed <= max) commit(typed);
+        }
+
+        @Override
+        public void setFocused(boolean focused) {
+            Double typed = isFocused() && !focused ? parse(getValue()) : null;
             if (typed != null) commit(typed);
+            super.setFocused(focused);
         }
 
         @Override

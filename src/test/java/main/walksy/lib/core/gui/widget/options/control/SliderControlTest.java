@@ -33,15 +33,14 @@ class SliderControlTest {
     }
 
     @Test
-    void entriesAreClampedAndSnappedWhileEmptyOnesWriteNothing() {
+    void anEntryPastTheRangeWritesNothingUntilTheFieldIsLeftThenItIsClamped() {
         value = 150;
         SliderControl slider = slider(0, 300, 5, false);
         slider.fieldKeyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
-        type(slider, "42");
-        slider.fieldKeyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
-        slider.fieldKeyPressed(new KeyEvent(GLFW.GLFW_KEY_BACKSPACE, 0, 0));
         type(slider, "999");
-        assertEquals(List.of(5.0, 40.0, 10.0, 100.0, 300.0), writes);
+        assertEquals(List.of(10.0, 100.0), writes);
+        slider.fieldKeyPressed(new KeyEvent(GLFW.GLFW_KEY_ENTER, 0, 0));
+        assertEquals(List.of(10.0, 100.0, 300.0), writes);
     }
 
     @Test
