@@ -84,6 +84,7 @@ public final class Config {
         ConfigSerializer.apply(this, root);
         if (source.equals(movedFrom)) {
             save();
+            if (!Files.exists(path) || read(path) == null) return;
             try {
                 Files.deleteIfExists(movedFrom);
             } catch (IOException e) {

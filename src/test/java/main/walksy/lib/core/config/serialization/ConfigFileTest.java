@@ -182,6 +182,11 @@ class ConfigFileTest {
         moving.load();
         assertTrue(flag);
         assertFalse(Files.exists(old));
+        // A move into a folder that cannot be made keeps the old file.
+        Files.writeString(old, "{}");
+        Files.writeString(dir.resolve("taken"), "");
+        Config.builder().path(dir.resolve("taken/new.json")).movedFrom(old).category(moving.categories().getFirst()).build().load();
+        assertTrue(Files.exists(old));
         assertTrue(read(shared).getAsJsonObject("categories").getAsJsonObject("General").getAsJsonObject("options").get("flag").getAsBoolean());
 
         config(dir.resolve("fresh.json")).load();
