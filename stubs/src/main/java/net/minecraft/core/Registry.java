@@ -28,6 +28,10 @@ public final class Registry<T> implements Iterable<T> {
         return byValue.get(value);
     }
 
+    public boolean containsKey(Identifier id) {
+        return byId.containsKey(id);
+    }
+
     @Nullable
     public T getValue(Identifier id) {
         return byId.get(id);

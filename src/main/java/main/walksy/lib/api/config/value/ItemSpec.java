@@ -127,7 +127,7 @@ public final class ItemSpec {
     /** The registered item this spec names, or {@code null} for an unknown id. */
     private @Nullable Item item() {
         Identifier id = Identifier.tryParse(itemId);
-        return id == null ? null : BuiltInRegistries.ITEM.getValue(id);
+        return id == null || !BuiltInRegistries.ITEM.containsKey(id) ? null : BuiltInRegistries.ITEM.getValue(id);
     }
 
     /** One of the item, for its properties; air for an unknown id. */
