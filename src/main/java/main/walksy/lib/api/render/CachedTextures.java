@@ -76,7 +76,7 @@ public final class CachedTextures {
      */
     public static Identifier importFile(Path file) throws IOException {
         byte[] bytes = Files.readAllBytes(file);
-        decode(bytes);
+        for (Frame frame : decode(bytes)) frame.image().close();
         String name = file.getFileName().toString();
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         if (!extension.matches("[a-z0-9]+")) extension = "img";
