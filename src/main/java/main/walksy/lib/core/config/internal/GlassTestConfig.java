@@ -773,7 +773,8 @@ public final class GlassTestConfig {
         // down to 9 × s.
         for (int i = 6; i >= 1; i--) {
             float r = (i * 9.0F) * s;
-            rounded(canvas, cx - r, cy - r, cx + r, cy + r, ColorUtils.withAlpha(0xFFFFF4D6, 0.22F), r);
+            int c = ColorUtils.withAlpha(0xFFFFF4D6, 0.22F * canvas.alpha());
+            canvas.graphics().fillRoundedGradient(cx - r, cy - r, cx + r, cy + r, c, c, c, c, r);
         }
     }
 
