@@ -943,7 +943,7 @@ public class PopoverHost {
 		// Decided before anything is drawn, so the closing frame is still drawn in full before the
 		// content is released. A faded popover retires once its fade reaches zero, not when the
 		// morph finishes.
-		boolean retireAfterFrame = fading ? (morph.isClosing() && fadeIn <= 0f) : morph.isDone();
+		boolean retireAfterFrame = fading ? (morph.isClosing() && fadeIn <= 0f) : (morph.isDone() && !content.hasTriggerHandoff());
 		// After the open animation, a change in preferred size retargets the morph. resizing stops
 		// the content from riding until the shape settles.
 		if (!morph.isClosing() && animT >= DURATION_TICKS) {
