@@ -118,6 +118,9 @@ class WalksyLibPanelScreenTest {
             assertTrue(none.contains("EmptyStateWidget 428,204 585x96 \"No options found\""), none);
         }
         assertTrue(screens.get(3).startsWith("screen com.terraformersmc.modmenu.gui.ModsScreen"), screens.get(3));
+        // "le" finds the Profiles list and the Enabled switch on its page; the opened page shows it once.
+        String opened = screens(run(OPEN, press("941 158"), "type le", "frame", press("975 254"), "frame", "screen")).getFirst();
+        assertEquals(1, opened.split("BooleanOptionWidget").length - 1, opened);
     }
 
     @Test

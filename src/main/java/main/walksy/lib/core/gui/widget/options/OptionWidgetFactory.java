@@ -161,6 +161,9 @@ public final class OptionWidgetFactory {
         // so consecutive ones are spaced by LOOSE_ROW_GAP_BASE instead of the grouped rows' gap.
         boolean firstLoose = true;
         for (Option<?> option : looseOptions) {
+            if (!watch.shown(option)) {
+                continue;
+            }
             // The first loose card sits 0 below the top, or groupGap below the last group. Later
             // loose cards are looseRowGap apart. At scale 1.5 these are 21 and 3.
             int gapBefore = firstLoose ? (anyGroup ? groupGap : 0) : looseRowGap;
@@ -341,19 +344,25 @@ public final class OptionWidgetFactory {
 
     /**
      * Depth-first search: adds the option when its name matches, then searches the options on every
-     * page of a paged option.
+     * page of a paged option but the active page of a matched one.
      */
     private static void collectMatches(Option<?> option, String needle, List<Option<?>> matches, ShownWatch watch) {
         // A hidden option is skipped together with its pages.
         if (!watch.shown(option)) {
             return;
         }
-        if (matches(option, needle)) {
+        boolean added = matches(option, needle);
+        if (added) {
             matches.add(option);
         }
         if (option.hasPages()) {
-            for (List<Option<?>> page : option.getPages().values()) {
-                for (Option<?> nested : page) {
+            // A matched option already adds its active page's rows, so that page is skipped.
+            String skipPage = added ? option.getActivePageId() : null;
+            for (var pageEntry : option.getPages().entrySet()) {
+                if (skipPage != null && skipPage.equals(pageEntry.getKey())) {
+                    continue;
+                }
+                for (Option<?> nested : pageEntry.getValue()) {
                     collectMatches(nested, needle, matches, watch);
                 }
             }
