@@ -54,7 +54,7 @@ public final class LiquidKnob2D {
     /**
      * Uses the 1.25 cap on sizeAmount, so this is the largest diameter the knob can reach.
      */
-    float diameter() { return pressDiameter * 1.25f * uiScale; }
+    float diameter() { return Math.max(restDiameter, restDiameter + (pressDiameter - restDiameter) * 1.25f) * uiScale; }
 
     public void extract(WLGraphics2D graphics, float deltaTime,
                         float targetX01, float targetY01, boolean dragging, boolean auto,
