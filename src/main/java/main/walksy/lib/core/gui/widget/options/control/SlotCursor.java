@@ -162,7 +162,7 @@ public final class SlotCursor {
      * its slot; a left press spread over several slots shares it evenly; a right press puts one
      * item in each slot. No slot goes past its limit, and what is left goes back to the source. A
      * left press on a slot holding another item swaps the two when the whole source stack is
-     * carried and each slot accepts the other's stack.
+     * carried and each slot accepts and has room for the other's stack.
      */
     private Plan plan(List<ItemSpec> slots, Rules rules) {
         List<ItemSpec> result = lifted(slots);
@@ -173,7 +173,8 @@ public final class SlotCursor {
             int slot = spread.iterator().next();
             ItemSpec occupant = result.get(slot);
             if (occupant != null && result.get(source) == null && rules.accepts(slot, carriedStack)
-                    && rules.accepts(source, occupant)) {
+                    && rules.accepts(source, occupant) && amount <= rules.limit(slot, carriedStack)
+                    && occupant.getCount() <= rules.limit(source, occupant)) {
                 result.set(source, occupant);
                 result.set(slot, withCount(carriedStack, amount));
                 return new Plan(result, true, 0);
