@@ -602,7 +602,7 @@ public final class ItemEditorPopover implements PopoverHost.PopoverContent {
      * item shows no container or the point falls in a gap.
      */
     private int contentsSlotAt(double x, double y) {
-        if (!showsContents()) return -1;
+        if (!showsContents() || y < lastBodyTop || y >= lastBodyClipBottom) return -1;
         float s = s();
         float stride = (SLOT_SIZE + SLOT_GAP) * s;
         float slot = SLOT_SIZE * s;
@@ -656,7 +656,7 @@ public final class ItemEditorPopover implements PopoverHost.PopoverContent {
                 () -> { writeContentsSlot(index, null); nbtHost.close(); },
                 nbtHost::close, () -> releaseContentsSlot(index),
                 () -> InventoryOptionWidget.clearOriginStyle(nbtHost.panelLayer(), uiScale), index,
-                uiScale, FadeKeys.next(), nbtHost.panelLayer(),
+                uiScale, FadeKeys.COUNTER.addAndGet(31) - 30, nbtHost.panelLayer(),
                 nbtHost.panelLayer() + 10, nbtHost.panelLayer() + 20
         ).withFixedTriggerHandoff((g, handoff) -> trackContentsHandoff(index, handoff));
     }
