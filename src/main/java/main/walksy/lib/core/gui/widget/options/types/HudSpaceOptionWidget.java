@@ -91,7 +91,8 @@ public final class HudSpaceOptionWidget extends OptionRowWidget<Runnable> {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Arms on a left press over the pill; opens the editor on release over the pill.
-        if (event.button() != 0 || !isInteractive() || !isOverPill(event.x(), event.y())) {
+        if (event.button() != 0 || !isInteractive() || !isOverPill(event.x(), event.y())
+                || coveredByOverlay(event.x(), event.y())) {
             return false;
         }
         return gate.arm(this::isOverPill,
