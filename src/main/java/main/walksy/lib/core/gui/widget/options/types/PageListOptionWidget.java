@@ -381,10 +381,15 @@ public class PageListOptionWidget extends OptionRowWidget<List<String>> {
         if (values == null) values = List.of();
         // Order counts: the same names in another order are a change and rebuild every entry,
         // which discards their fields and fade keys.
-        boolean same = values.size() == entries.size();
+        // Compared as rebuildEntries would keep them: null, empty and repeated values skipped.
+        List<String> kept = new ArrayList<>(values.size());
+        for (String value : values) {
+            if (value != null && !value.isEmpty() && !kept.contains(value)) kept.add(value);
+        }
+        boolean same = kept.size() == entries.size();
         if (same) {
-            for (int i = 0; i < values.size(); i++) {
-                if (!entries.get(i).id.equals(values.get(i))) {
+            for (int i = 0; i < kept.size(); i++) {
+                if (!entries.get(i).id.equals(kept.get(i))) {
                     same = false;
                     break;
                 }
