@@ -77,7 +77,7 @@ public final class KeyBinds {
         for (WLKeyMapping other : registry) {
             // An identity check, so a mapping never lists itself.
             if (other != mapping && !other.isUnbound() && key.equals(other.currentKey())) {
-                names.add(other.name());
+                names.add(translated(other.name()));
             }
         }
         Minecraft client = Minecraft.getInstance();

@@ -24,7 +24,7 @@ class KeyBindsTest {
         String previous = System.setProperty("walksylib.configDir", config.toString());
         try {
             KeyBinds binds = new KeyBinds();
-            WLKeyMapping zoom = mapping("Zoom", "z", "Camera");
+            WLKeyMapping zoom = mapping("key.example.zoom", "z", "Camera");
             WLKeyMapping dash = mapping("Dash", "w", "Movement");
             WLKeyMapping peek = mapping("Peek", "z", "Camera");
             List.of(zoom, dash, peek).forEach(binds::register);
@@ -34,6 +34,7 @@ class KeyBindsTest {
             assertEquals(List.of("Zoom", "Peek"), groups.getFirst().getOptions().stream().map(Option::getName).toList());
 
             assertEquals(List.of("Peek"), binds.conflictsFor(zoom));
+            assertEquals(List.of("Zoom"), binds.conflictsFor(peek));
             // The game binds W to walking forward.
             assertEquals(List.of("Forward"), binds.conflictsFor(dash));
         } finally {
