@@ -38,6 +38,8 @@ class FontsTest {
         assertTrue(Fonts.SFPRO_DISPLAY_BOLD.width("Hello", 10f) > hello);
         assertEquals("Hello...", font.truncate("Hello world", 10f, hello + font.width("...", 10f) + 0.1f));
         assertEquals(List.of("one two", "three"), font.wrap("one  two three", 10f, font.width("one two", 10f) + 0.1f));
+        // Above the bitmap sizes the distance-field glyphs measure text, and a space still takes room.
+        assertTrue(font.width("B g", 100f) > font.width("Bg", 100f));
 
         WLGraphics2D g = GuiContext.graphics(new GuiGraphicsExtractor(new GuiRenderState(), 640, 360));
         WLRenderSystem.flushText();

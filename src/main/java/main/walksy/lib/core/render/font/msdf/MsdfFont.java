@@ -210,13 +210,15 @@ public final class MsdfFont {
 			final int cp = text.charAt(i);
 			final MsdfGlyph glyph = this.glyphs.get(cp);
 
-			if (glyph != null && glyph.isRenderable()) {
-				// prevCp starts at −1, so no kern applies before the first glyph. Kerning pairs
-				// only renderable glyphs.
+			if (glyph != null) {
+				// prevCp starts at −1, so no kern applies before the first glyph. Glyphs that are
+				// not renderable still advance the pen, as in width().
 				final Map<Integer, Float> kernRow = this.kernings.get(prevCp);
 				if (kernRow != null) curX += kernRow.getOrDefault(cp, 0f) * fontSize;
 				
-				final float advance = glyph.emitRaw(buf, pose, fontSize, curX, baselineY, color, bounds, stretch);
+				final float advance = glyph.isRenderable()
+						? glyph.emitRaw(buf, pose, fontSize, curX, baselineY, color, bounds, stretch)
+						: glyph.getAdvance() * fontSize;
 				curX += advance;
 				prevCp = cp;
 			}
@@ -462,6 +464,7 @@ public final class MsdfFont {
 			final IntBuffer hb = BufferUtils.createIntBuffer(1);
 			final IntBuffer xb = BufferUtils.createIntBuffer(1);
 			final IntBuffer yb = BufferUtils.createIntBuffer(1);
+			final List<Integer> blanks = new ArrayList<>();
 
 			for (int i = 0; i < this.charset.length(); i++) {
 				final int cp = this.charset.charAt(i);
@@ -470,8 +473,8 @@ public final class MsdfFont {
 				final ByteBuffer bm = STBTruetype.stbtt_GetCodepointSDF(
 						info, scale, cp, MsdfFont.PADDING, MsdfFont.ON_EDGE, MsdfFont.PIXEL_DIST,
 						wb, hb, xb, yb);
-				// Codepoints with no SDF bitmap get no glyph entry at all.
-				if (bm == null || wb.get(0) <= 0 || hb.get(0) <= 0) continue;
+				// Codepoints with no SDF bitmap get an advance-only glyph entry below.
+				if (bm == null || wb.get(0) <= 0 || hb.get(0) <= 0) { blanks.add(cp); continue; }
 				bitmaps.add(new GlyphBitmap(cp, bm, wb.get(0), hb.get(0), xb.get(0), yb.get(0)));
 			}
 
@@ -541,6 +544,17 @@ public final class MsdfFont {
 						pLeft, pTop, pRight, pBottom,
 						pos.u0(), pos.v0(),
 						pos.u0() + bm.w(), pos.v0() + bm.h(),
+						2048f, 2048f));
+			}
+
+			for (final int cp : blanks) {
+				if (STBTruetype.stbtt_FindGlyphIndex(info, cp) == 0) continue;
+				STBTruetype.stbtt_GetCodepointHMetrics(info, cp, advBuf, lsbBuf);
+				final float advance = advBuf.get(0) * scale / MsdfFont.GLYPH_SIZE;
+				glyphs.put(cp, MsdfGlyph.fromRaw(
+						cp, advance,
+						0f, 0f, 0f, 0f,
+						0, 0, 0, 0,
 						2048f, 2048f));
 			}
 
