@@ -244,6 +244,7 @@ final class ToastCard {
         if (content != null) {
             this.uiScale = scale;
             this.messageLines = null;
+            this.titleWidth = 0f;
             // Custom content takes its own width plus padding, but no more than the larger of cap
             // and available.
             this.width = Math.min(Math.max(cap, available), padX * 2f + Math.max(1f, content.width(scale)));
@@ -519,15 +520,17 @@ final class ToastCard {
         // The solid middle excludes both fade strips, so no column is drawn twice.
         this.extractMarqueeBand(wl, bandLeft + leftFade, bandRight - fade, bandTop, bandBottom, offset, loop, titleTop, scale, size, tint);
 
-        // Alpha rises from (0.5)/n at the outermost column to (n - 0.5)/n next to the solid band.
+        // Alpha rises from (0.5)/n of the tint's alpha at the outermost column to (n - 0.5)/n next
+        // to the solid band.
+        float tintAlpha = (tint >>> 24) / 255f;
         for (int x = 0; x < leftFade; x++) {
             this.extractMarqueeBand(wl, bandLeft + x, bandLeft + x + 1, bandTop, bandBottom, offset, loop, titleTop, scale, size,
-                    ColorUtils.withAlpha(tint, (x + 0.5f) / leftFade));
+                    ColorUtils.withAlpha(tint, tintAlpha * (x + 0.5f) / leftFade));
         }
 
         for (int x = 0; x < fade; x++) {
             this.extractMarqueeBand(wl, bandRight - x - 1, bandRight - x, bandTop, bandBottom, offset, loop, titleTop, scale, size,
-                    ColorUtils.withAlpha(tint, (x + 0.5f) / fade));
+                    ColorUtils.withAlpha(tint, tintAlpha * (x + 0.5f) / fade));
         }
     }
 
