@@ -370,9 +370,9 @@ public enum GlassParam {
             return;
         }
         float peak = shadowPeak(style);
-        float hasShadow = style.getShadowOffsetX();
+        float shadowOffsetX = style.getShadowOffsetX();
         style.shadowColor(style.getShadowColor(), alpha);
-        if (hasShadow > 0f) {
+        if (shadowOffsetX > 0f) {
             setShadowPeak(style, peak);
         }
     }

@@ -46,7 +46,7 @@ public final class AppearanceConfig {
 
     /** The notification glass a fresh config starts from. */
     private static final LiquidGlass TOAST_GLASS =
-            new LiquidGlass(0, -1, 100,
+            new LiquidGlass(0, LiquidGlass.THEME_TINT, 100,
                     LiquidGlass.CARD.refraction(), 100,
                     TOAST_CORNER_RADIUS,
                     LiquidGlass.CARD.lensWidth(), LiquidGlass.CARD.fringe());
@@ -81,7 +81,7 @@ public final class AppearanceConfig {
                 24, 180f, 26f, CategoryTabBar::barStyle),
         POPOVERS("Popovers", "Dropdowns, color pickers and other floating panels",
                 10, 2, 6, 30, 2, 0f,
-                14, 160f, 56f, () -> PopoverHost.panelStyle(30)),
+                14, 160f, 56f, () -> PopoverHost.panelStyle(PopoverHost.PANEL_LAYER)),
         CONTROLS("Controls", "Switches, sliders, buttons, cards and text boxes",
                 0, 1, 1, 30, 2, 0f,
                 24, 40f, 24f, () -> LiquidKnob.lensedKnobStyle(12)),
@@ -441,11 +441,11 @@ public final class AppearanceConfig {
      * this holder does not own.
      */
     private static Surface surfaceFor(int layer) {
-        // The order matters: 5 and 19 are matched before the 1000 cutoff and the popover test. Any
-        // layer 0 or below, negatives included, counts as background.
+        // The order matters: the sidebar and tab bar layers are matched before the 1000 cutoff and the
+        // popover test. Any layer 0 or below, negatives included, counts as background.
         if (layer <= 0) return Surface.BACKGROUND;
-        if (layer == 5) return Surface.SIDE_PANELS;
-        if (layer == 19) return Surface.TAB_BAR;
+        if (layer == WalksyLibPanelScreen.SIDEBAR_LAYER) return Surface.SIDE_PANELS;
+        if (layer == CategoryTabBar.BAR_LAYER) return Surface.TAB_BAR;
         if (layer >= 1000) return null;
         if (PopoverHost.isPanelLayer(layer)) return Surface.POPOVERS;
         return Surface.CONTROLS;

@@ -976,8 +976,8 @@ public final class GlassTestConfig {
                 .extract();
         // The light row uses a near-clear white tint with black labels; the dark row uses black at
         // 0.8 with white labels. Row centres are at 30% and 72% of the height.
-        row(canvas, variant, canvas.y() + canvas.height() * 0.3F, LIGHT_TINT, LIGHT_TINT_ALPHA, LIGHT_LABEL);
-        row(canvas, variant, canvas.y() + canvas.height() * 0.72F, DARK_TINT, DARK_TINT_ALPHA, DARK_LABEL);
+        row(canvas, variant, canvas.y() + canvas.height() * LIGHT_ROW, LIGHT_TINT, LIGHT_TINT_ALPHA, LIGHT_LABEL);
+        row(canvas, variant, canvas.y() + canvas.height() * DARK_ROW, DARK_TINT, DARK_TINT_ALPHA, DARK_LABEL);
     }
 
     private static void row(PreviewCanvas canvas, Variant variant, float centerY, int tint, float tintAlpha, int label) {

@@ -258,11 +258,10 @@ public abstract class OptionBuilder<T, SELF extends OptionBuilder<T, SELF>> {
      * Declare this option as a HUD space under {@code name}, using the built-in HUD element for its value type.
      * Throws when no built-in element exists for that type.
      */
-    @SuppressWarnings("unchecked")
     public final SELF hudSpace(String name) {
         // Looks up a built-in element from the value type and the live getter; a null result means
         // the type has none.
-        HudElement element = HudElements.forValue(valueType(), (Supplier<T>) getter());
+        HudElement element = HudElements.forValue(valueType(), getter());
         if (element == null) {
             throw new IllegalArgumentException("No built-in HUD renderer for " + valueType().getSimpleName()
                     + " — pass your own HudElement to hudSpace(name, element)");

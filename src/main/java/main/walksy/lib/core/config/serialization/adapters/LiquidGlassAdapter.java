@@ -86,7 +86,7 @@ public final class LiquidGlassAdapter implements JsonSerializer<LiquidGlass>, Js
                 // they are still stored as numbers internally and mapped back on load.
                 if (param.isColor()) advanced.addProperty(param.id(),
                         String.format(Locale.ROOT, "#%06X", ((int) (float) value) & 0xFFFFFF));
-                else advanced.addProperty(param.id(), (Number) value);
+                else advanced.addProperty(param.id(), value);
             });
             object.add(KEY_ADVANCED, advanced);
         }
@@ -187,14 +187,13 @@ public final class LiquidGlassAdapter implements JsonSerializer<LiquidGlass>, Js
      * as a fixed tint. Unparseable text falls back to {@code fallback}.
      */
     private static int tintOf(JsonObject object, int fallback) {
-        // Must stay equal to KEY_TINT, the member serialize writes.
-        JsonElement element = object.get("tint");
+        JsonElement element = object.get(KEY_TINT);
         if (element == null || !element.isJsonPrimitive()) return fallback;
         // A numeric tint is taken unmasked, so a numeric -1 also loads as the themed sentinel.
         if (element.getAsJsonPrimitive().isNumber()) return element.getAsInt();
         String text = element.getAsString().trim();
         // Matched ignoring case, so "Theme" also follows the theme.
-        if (THEME.equalsIgnoreCase(text)) return -1;
+        if (THEME.equalsIgnoreCase(text)) return LiquidGlass.THEME_TINT;
         if (text.startsWith("#")) text = text.substring(1);
         try {
             // Not masked, unlike hexOf. "#1E90FF" gives 0x1E90FF, and eight digits above 7FFFFFFF
