@@ -239,7 +239,7 @@ public final class LiquidGlassComposite {
 	) {
 
 		static final Strata NONE = new Strata(
-			(WLTexture) null, null, null, null, null, null);
+			null, null, null, null, null, null);
 	}
 
 	private static void compositeSlots(
@@ -259,9 +259,8 @@ public final class LiquidGlassComposite {
 		int fbH = WLRenderSystem.targetHeight();
 		// Low debug steps composite without any scissoring.
 		boolean scissorOff = WLRenderSystem.glassAnim().debugStep() <= 1.5f;
-		int last = slotEnd;
 		runtime.beginComposite();
-		for (int i = slotStart; i < last; i++) {
+		for (int i = slotStart; i < slotEnd; i++) {
 			int[] slotScissor = scissorOff ? null : renderer.getPassScissor(i, fbW, fbH);
 			if (slotScissor != null && (slotScissor[2] <= 0 || slotScissor[3] <= 0)) {
 				// Nothing visible to composite, but the overlay beds may still be due after this slot.

@@ -472,7 +472,7 @@ public final class LiquidGlassPrecomputeRuntime {
     // side tap is a merged pair {2t-1, 2t} fetched at the weighted-average offset,
     // so one bilinear fetch reproduces both texels. The header holds the direction
     // (dirX, dirY), the side tap count and the 2D flag.
-    private void uploadBlur(WLUniformBuffer ubo, float dx, float dy, int radius, boolean awkward) {
+    private void uploadBlur(WLUniformBuffer ubo, float dx, float dy, int radius, boolean twoD) {
         radius = Math.max(0, Math.min(radius, MAX_RADIUS));
         float[] kernel = gaussian(radius);
         final int taps = Math.min(sideTaps(radius), SHADER_WEIGHTS - 1);
@@ -492,13 +492,13 @@ public final class LiquidGlassPrecomputeRuntime {
             tapWeight[t] = w;
             // The offset is the weighted centre of the pair: weights 0.6 and 0.4 at texels 1 and 2
             // give weight 1.0 at offset 1.4.
-            tapOffset[t] = (w > 0.0f) ? (a * wa + b * wb) / w : (float) a;
+            tapOffset[t] = (w > 0.0f) ? (a * wa + b * wb) / w : a;
         }
         try (WLMapping map = ubo.map()) {
             Std140Writer b = map.writer();
             // The header holds the direction, the side tap count as a float, and 1.0 for the 2D
             // variant.
-            b.putVec4(dx, dy, taps, awkward ? 1.0f : 0.0f);
+            b.putVec4(dx, dy, taps, twoD ? 1.0f : 0.0f);
             // All 257 slots are written, with unused ones as zero, so each upload rewrites the
             // whole 4128-byte block.
             for (int i = 0; i < SHADER_WEIGHTS; i++) {

@@ -933,12 +933,11 @@ public final class LiquidGlassUniforms {
         AppearanceConfig config = WalksyLib.getInstance().getAppearancePage();
         LiquidGlassAnim anim = WLRenderSystem.glassAnim();
         Minecraft mc = Minecraft.getInstance();
-        int outH = WLRenderSystem.targetHeight();
+        int fbH = WLRenderSystem.targetHeight();
         double cursorX = mc.mouseHandler.xpos();
         double cursorY = mc.mouseHandler.ypos();
         float scaleX = DevicePixels.perLogicalX();
         float scaleY = DevicePixels.perLogicalY();
-        int fbH = outH;
         float time = (System.nanoTime() - START_NANOS) / NANOS_PER_SECOND;
 
         this.layerBlurInline = false;
@@ -949,7 +948,7 @@ public final class LiquidGlassUniforms {
             // Converts the cursor from window coordinates to device pixels and flips it so y grows
             // upward. With fbH 1080, scale 2 and cursor y 100, the shader gets 880.
             float x = (float) (cursorX * scaleX);
-            float y = (float) fbH - (float) (cursorY * scaleY);
+            float y = fbH - (float) (cursorY * scaleY);
             b.putVec4(x, y, 0.0f, 0.0f);
             b.putFloat(0f);
             b.align(16);
@@ -1204,8 +1203,6 @@ public final class LiquidGlassUniforms {
      * order.
      */
     public void uploadWidgetInfo() {
-        final int MAX_RENDERED = MAX_LAYERS;
-
         AppearanceConfig appearance = WalksyLib.getInstance().getAppearancePage();
         int outW = WLRenderSystem.targetWidth();
         int fbH = WLRenderSystem.targetHeight();
@@ -1240,7 +1237,7 @@ public final class LiquidGlassUniforms {
             if (layer != prevLayer || i == firstTop) {
                 // Once 24 slots are used, the 25th distinct layer and every widget after it are
                 // dropped.
-                if (slot + 1 >= MAX_RENDERED) { droppedLayer = layer; break; }
+                if (slot + 1 >= MAX_LAYERS) { droppedLayer = layer; break; }
                 layerStarts[++slot] = i;
                 layerValues[slot] = layer;
                 prevLayer = layer;
@@ -1251,7 +1248,7 @@ public final class LiquidGlassUniforms {
         this.slotCount = slot + 1;
         // Without top widgets, every slot is a main slot.
         this.mainSlotCount = mainSlots < 0 ? this.slotCount : mainSlots;
-        System.arraycopy(layerValues, 0, this.layerValuesBySlot, 0, MAX_RENDERED);
+        System.arraycopy(layerValues, 0, this.layerValuesBySlot, 0, MAX_LAYERS);
 
         // For each slot, collects the distinct positive resolved radii, sorted ascending and
         // capped at four by insertRadius.
@@ -1293,7 +1290,7 @@ public final class LiquidGlassUniforms {
             // value, but only this slot's entry carries the count and flags. The w value packs
             // slotFlags (bits 1 and 2), 16 × tiles (added later) and 256 × fast index; flags 2,
             // index 3 and 4 tiles give 834.
-            for (int i = 0; i < MAX_RENDERED; i++) {
+            for (int i = 0; i < MAX_LAYERS; i++) {
                 boolean mine = i == slotIdx;
                 b.putVec4(0.0f, mine ? count : 0.0f, layerValues[i],
                         mine ? slotFlags(slotWidgets) + 256f * this.slotFastIndex[slotIdx] : 0f);
@@ -1315,7 +1312,7 @@ public final class LiquidGlassUniforms {
                 float pH = (sy2 - sy1) * scaleY;
                 float cx = px + 0.5f * pW;
                 float cyTop = pyTop + 0.5f * pH;
-                float cyFB = (float) fbH - cyTop;
+                float cyFB = fbH - cyTop;
                 float rectX = cx - 0.5f * pW;
                 float rectY = cyFB - 0.5f * pH;
                 b.putVec4(rectX, rectY, pW, pH);
@@ -1378,9 +1375,9 @@ public final class LiquidGlassUniforms {
                     float sR = sc.right() * scaleX;
                     float sT = sc.top() * scaleY;
                     float sB = sc.bottom() * scaleY;
-                    b.putVec4(sL, (float) fbH - sB, sR, (float) fbH - sT);
+                    b.putVec4(sL, fbH - sB, sR, fbH - sT);
                 } else {
-                    b.putVec4(0f, 0f, (float) outW, (float) fbH);
+                    b.putVec4(0f, 0f, outW, fbH);
                 }
             }
             skipVec4s(raw, MAX_WIDGETS - slotSize);
@@ -1414,9 +1411,8 @@ public final class LiquidGlassUniforms {
                 int radius = appearance.blurRadius(Math.max(0, s.getBlurRadius()),
                         s.getLayer());
                 int idx = -1;
-                int wSlot = slotIdx;
-                if (radius > 0 && wSlot >= 0 && wSlot < this.blurRadiiBySlot.size()) {
-                    idx = this.blurRadiiBySlot.get(wSlot).indexOf(radius);
+                if (radius > 0 && slotIdx >= 0 && slotIdx < this.blurRadiiBySlot.size()) {
+                    idx = this.blurRadiiBySlot.get(slotIdx).indexOf(radius);
                 }
                 // A visible widget with no blur index reads the unblurred scene.
                 if (idx < 0 && s.getOpacity() > 0f) this.slotNeedsScene[slotIdx] = true;
@@ -1431,7 +1427,7 @@ public final class LiquidGlassUniforms {
                 // A focus that is still fading also counts, which keeps layer mode off until it
                 // has settled.
                 if (fs.focus > 0f || w.focus() > 0f) this.slotHasFocus[slotIdx] = true;
-                float blurCode = idx >= 0 && s.hasBlurFalloff() ? idx + BLUR_FALLOFF_BIAS : (float) idx;
+                float blurCode = idx >= 0 && s.hasBlurFalloff() ? idx + BLUR_FALLOFF_BIAS : idx;
                 b.putVec4(blurCode, fs.hover, fs.focus, s.getRefractionShift() * scaleY);
             }
             skipVec4s(raw, MAX_WIDGETS - slotSize);
@@ -1698,9 +1694,8 @@ public final class LiquidGlassUniforms {
         float escapes = inward && ownNormals
                 ? java.lang.Math.max(0f, ray - 0.5f * java.lang.Math.min(widgetW, widgetH)) : ray;
 
-        float snap = 0f;
         float loose = java.lang.Math.abs(s.getRefractionShift() * scaleY) * spread
-                + 1.5f * spread + snap;
+                + 1.5f * spread;
         return (escapes + loose) * 1.25f + 16f;
     }
 

@@ -16,7 +16,7 @@ public final class GlassStyle {
      * Theme.get() is read once, at class initialisation. inactive(null) hands out copies of this
      * instance.
      */
-    public static final GlassStyle INACTIVE = new GlassStyle().tint(Theme.get().flatSurface(), 0.3f);
+    public static final GlassStyle INACTIVE = new GlassStyle().tint(Theme.get().flatSurface(), GlassStyle.INACTIVE_FILL_ALPHA);
     private static final float INACTIVE_FILL_ALPHA = 0.3f;
     private boolean hasTint;
     private int tintColor;
