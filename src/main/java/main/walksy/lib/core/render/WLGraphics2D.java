@@ -489,8 +489,8 @@ public final class WLGraphics2D {
         this.innerBlit(texture,
                 x, x + width,
                 y, y + height,
-                (u + 0.0F) / (float) textureWidth, (u + (float) srcWidth) / (float) textureWidth,
-                (v + 0.0F) / (float) textureHeight, (v + (float) srcHeight) / (float) textureHeight,
+                (u + 0.0F) / textureWidth, (u + srcWidth) / textureWidth,
+                (v + 0.0F) / textureHeight, (v + srcHeight) / textureHeight,
                 color
         );
     }
@@ -571,15 +571,15 @@ public final class WLGraphics2D {
      */
     public void blitRounded(Identifier texture, float x, float y, float u, float v, float width, float height, int srcWidth, int srcHeight, int textureWidth, int textureHeight, int color, float cornerRadius) {
         // Drawn smaller on screen than the source region: sample with linear filtering.
-        boolean shrunk = width * DevicePixels.perLogicalX() * poseScaleX(this.pose()) < (float) srcWidth
-                || height * DevicePixels.perLogicalY() * poseScaleY(this.pose()) < (float) srcHeight;
+        boolean shrunk = width * DevicePixels.perLogicalX() * poseScaleX(this.pose()) < srcWidth
+                || height * DevicePixels.perLogicalY() * poseScaleY(this.pose()) < srcHeight;
         // Example for shrunk: width 16 at 2 device pixels per logical pixel and pose scale 1
         // covers 32 device pixels, fewer than a srcWidth of 64, so linear filtering is chosen.
         this.innerBlitRounded(texture,
                 x, x + width,
                 y, y + height,
-                (u + 0.0F) / (float) textureWidth, (u + (float) srcWidth) / (float) textureWidth,
-                (v + 0.0F) / (float) textureHeight, (v + (float) srcHeight) / (float) textureHeight,
+                (u + 0.0F) / textureWidth, (u + srcWidth) / textureWidth,
+                (v + 0.0F) / textureHeight, (v + srcHeight) / textureHeight,
                 color, cornerRadius, shrunk
         );
     }

@@ -99,7 +99,7 @@ public final class ListIcons {
                 }
                 case ListIcon.Ref.Resolved lookup -> {
                     // The lookup may yield null, which counts as a miss.
-                    sprite = (TextureAtlasSprite) lookup.sprite().get();
+                    sprite = lookup.sprite().get();
                     if (sprite == null) {
                         continue;
                     }

@@ -499,8 +499,8 @@ public final class MsdfFont {
 				curX += packedW + 1;
 			}
 
-			final NativeImage img = new NativeImage(NativeImage.Format.RGBA, 2048, 2048, true);
-			img.fillRect(0, 0, 2048, 2048, 0);
+			final NativeImage img = new NativeImage(NativeImage.Format.RGBA, atlasW, atlasH, true);
+			img.fillRect(0, 0, atlasW, atlasH, 0);
 
 			for (final GlyphBitmap bm : bitmaps) {
 				final PackPos pos = packPos.get(bm.code());
@@ -544,7 +544,7 @@ public final class MsdfFont {
 						pLeft, pTop, pRight, pBottom,
 						pos.u0(), pos.v0(),
 						pos.u0() + bm.w(), pos.v0() + bm.h(),
-						2048f, 2048f));
+						atlasW, atlasH));
 			}
 
 			for (final int cp : blanks) {
@@ -555,7 +555,7 @@ public final class MsdfFont {
 						cp, advance,
 						0f, 0f, 0f, 0f,
 						0, 0, 0, 0,
-						2048f, 2048f));
+						atlasW, atlasH));
 			}
 
 			final Map<Integer, Map<Integer, Float>> kernings = new HashMap<>();
