@@ -65,7 +65,7 @@ public class BooleanOptionWidget extends OptionRowWidget<Boolean> {
                 graphics,
                 dt,
                 bandAlpha(),
-                getX() + getWidth() - 8f * uiScale,
+                getX() + getWidth() - PADDING * uiScale,
                 getY(),
                 rowLabelHeight()
         );

@@ -199,7 +199,7 @@ public class ColorOptionWidget extends OptionRowWidget<WLColor> {
                 HUE_KNOB_REST_DIAMETER, HUE_KNOB_PRESS_DIAMETER).withoutInnerShadow();
         // Reserves a block of 30 keys and takes its first one: if the counter held N, addAndGet
         // returns N+30 and the base is N+1, so the body owns N+1 through N+30.
-        long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(30L) - 30L + 1L;
+        long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(ColorPickerBody.FADE_KEY_COUNT) - ColorPickerBody.FADE_KEY_COUNT + 1L;
         // The body receives a value getter and setters for hue, saturation with brightness, a
         // whole RGB value and a swatch color; each setter replaces the option's value rather than
         // editing it.
@@ -224,7 +224,7 @@ public class ColorOptionWidget extends OptionRowWidget<WLColor> {
                 uiScale, colorPickerFadeKeyBase,
                 ColorPickerBody.Metrics.rowPicker(),
                 new ColorPickerBody.Layers(PICKER_KNOB_LAYER, PICKER_TRACK_LAYER,
-                        PICKER_TRACK_LAYER, 30));
+                        PICKER_TRACK_LAYER, PopoverHost.PANEL_LAYER));
 
         this.speedField = new SpeedField();
         this.textFields = new AbstractTextEditWidget[] { speedField };
@@ -276,7 +276,7 @@ public class ColorOptionWidget extends OptionRowWidget<WLColor> {
         // * uiScale in from the right edge and centered vertically.
         this.backingH = rowLabelHeight() * 0.65f;
         this.backingW = backingH * 1.9f;
-        backingX = getX() + getWidth() - 8 * uiScale - backingW;
+        backingX = getX() + getWidth() - PADDING * uiScale - backingW;
         backingY = getY() + (rowLabelHeight() - backingH) / 2f;
 
         // Hover needs the row to be available; the cursor request uses the bare hit test and
@@ -465,7 +465,7 @@ public class ColorOptionWidget extends OptionRowWidget<WLColor> {
          */
         private float swatchSize(int panelW) {
             float contentWidth = panelW - pad() * 2f;
-            return (contentWidth - 11 * SWATCH_GAP * s()) / 12f;
+            return (contentWidth - 11 * SWATCH_GAP * s()) / ColorPickerBody.SWATCH_COLUMNS;
         }
         private float popularLabelY(int panelY, int panelW) { return rgbY(panelY, panelW) + HEX_ROW_H * s() + gap(); }
         private float popularSwatchY(int panelY, int panelW) { return popularLabelY(panelY, panelW) + SWATCH_ROW_LABEL_H * s() + SWATCH_LABEL_GAP * s(); }
@@ -501,7 +501,7 @@ public class ColorOptionWidget extends OptionRowWidget<WLColor> {
             // The tint is the color as it looks over the checker mean at its own alpha, so the
             // origin matches the swatch it grows out of.
             int apparent = ColorUtils.lerpColor(CHECKER_MEAN(), c.getRGB() | 0xFF000000, c.getAlpha() / 255f);
-            return swatchStyle.scaled(uiScale).layer(30).tint(apparent & 0xFFFFFF, SWATCH_TINT_BOOST);
+            return swatchStyle.scaled(uiScale).layer(PopoverHost.PANEL_LAYER).tint(apparent & 0xFFFFFF, SWATCH_TINT_BOOST);
         }
 
         /**

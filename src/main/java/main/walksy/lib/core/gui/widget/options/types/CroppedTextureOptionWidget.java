@@ -155,14 +155,14 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
     }
 
     @Override
-    protected void extractControl(WLGraphics2D graphics, int mouseX, int mouseY, float dt, float intro, boolean active) {
+    protected void extractControl(WLGraphics2D graphics, int mouseX, int mouseY, float dt, float alpha, boolean available) {
         // The preview is 80% of the label height. Its width is that height times min(1, aspect),
         // so tall aspects narrow it and wide ones stop at a square. For example, height 16 with
         // aspect 0.5 gives width 8, and with aspect 2 gives width 16.
         float previewH = rowLabelHeight() * 0.8f;
         float previewW = aspect() > 0f ? previewH * Math.min(1f, aspect()) : previewH;
         // The right edge of the controls, inset 8 scaled pixels from the row's edge.
-        float rowRight = getX() + getWidth() - 8 * uiScale;
+        float rowRight = getX() + getWidth() - PADDING * uiScale;
 
         float pillTextSize = Type.FOOTNOTE.size() * uiScale;
         this.pillW = Fonts.SFPRO_DISPLAY.width(EDIT_LABEL, pillTextSize) + EDIT_PILL_H_PADDING * 2 * uiScale;
@@ -176,9 +176,9 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
         float y0 = getY() + (rowLabelHeight() - previewH) / 2f;
         graphics.glass().dimensions(x0, y0, previewW, previewH)
                 .cornerRadius(Math.min(previewW, previewH) * PREVIEW_CORNER_RATIO)
-                .style(previewStyle.scaled(uiScale).opacity(intro))
+                .style(previewStyle.scaled(uiScale).opacity(alpha))
                 .extract();
-        ResetButton.lift(false, () -> extractPreviewContent(graphics, x0, y0, previewW, previewH, intro));
+        ResetButton.lift(false, () -> extractPreviewContent(graphics, x0, y0, previewW, previewH, alpha));
 
         // While the popover is open the pill is not drawn here and hover is reset, so hover
         // animates again from 0 after the popover closes.
@@ -190,29 +190,29 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
         // Hover needs the pointer inside the pill's slop area and not under an overlay. The same
         // result sets the control cursor request.
         boolean editHovered = isOverControl(mouseX, mouseY) && !coveredByOverlay(mouseX, mouseY);
-        WLRenderSystem.cursors().requestControl(editHovered, active);
+        WLRenderSystem.cursors().requestControl(editHovered, available);
         // The target is 1 only when the row is active and hovered. Otherwise hover eases back
         // toward 0.
-        hoverAnim = MathUtils.approach(hoverAnim, active && editHovered ? 1f : 0f, HOVER_SPEED, dt);
+        hoverAnim = MathUtils.approach(hoverAnim, available && editHovered ? 1f : 0f, HOVER_SPEED, dt);
 
         feel.update(PressFeel.held(gate), mouseX, mouseY, pillX0, pillY0, pillW, pillH, uiScale);
         feel.glass(graphics, pillH / 2f)
-                .style(editPillStyle.scaled(uiScale).opacity(intro))
+                .style(editPillStyle.scaled(uiScale).opacity(alpha))
                 .hover(hoverAnim).extract();
-        ResetButton.lift(false, () -> feel.content(graphics, () -> extractPillLabel(graphics, intro)));
+        ResetButton.lift(false, () -> feel.content(graphics, () -> extractPillLabel(graphics, alpha)));
     }
 
     /**
      * When the texture is ready, draws only the crop's u/v region of the current animation frame,
      * inset 3 scaled pixels. Otherwise it draws a centred "?".
      */
-    private void extractPreviewContent(WLGraphics2D graphics, float x0, float y0, float w, float h, float intro) {
+    private void extractPreviewContent(WLGraphics2D graphics, float x0, float y0, float w, float h, float alpha) {
         CroppedTexture value = value();
         float inset = 3f * uiScale;
         if (!value.isEmpty() && CachedTextures.isReady(value.texture())) {
             graphics.blitUv(AnimatedTextures.currentFrame(value.texture()), x0 + inset, y0 + inset,
                     w - inset * 2, h - inset * 2,
-                    value.u0(), value.v0(), value.u1(), value.v1(), ColorUtils.withAlpha(0xFFFFFFFF, intro));
+                    value.u0(), value.v0(), value.u1(), value.v1(), ColorUtils.withAlpha(0xFFFFFFFF, alpha));
             return;
         }
         // A value whose texture is not ready asks for a load. The image then shows on a later
@@ -226,15 +226,15 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
         // so the glyph sits vertically centred.
         float top = Fonts.SFPRO_DISPLAY.topForBaseline(y0 + h / 2f + size * 0.59043f * 0.5f, size);
         Fonts.SFPRO_DISPLAY.extract(graphics, hint, x0 + (w - Fonts.SFPRO_DISPLAY.width(hint, size)) / 2f, top,
-                size, ColorUtils.withAlpha(Theme.get().secondaryLabel(), intro));
+                size, ColorUtils.withAlpha(Theme.get().secondaryLabel(), alpha));
     }
 
-    private void extractPillLabel(WLGraphics2D graphics, float intro) {
+    private void extractPillLabel(WLGraphics2D graphics, float alpha) {
         float size = Type.FOOTNOTE.size() * uiScale;
         float top = Fonts.SFPRO_DISPLAY.topForBaseline(pillY0 + pillH / 2f + size * 0.59043f * 0.5f, size);
         Fonts.SFPRO_DISPLAY.extract(graphics, EDIT_LABEL,
                 pillX0 + (pillW - Fonts.SFPRO_DISPLAY.width(EDIT_LABEL, size)) / 2f, top,
-                size, ColorUtils.withAlpha(Theme.get().label(), intro));
+                size, ColorUtils.withAlpha(Theme.get().label(), alpha));
     }
 
     /**
@@ -413,7 +413,7 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
         public GlassStyle originStyle() {
             // The popover's origin style is the edit pill's style on layer 30, matching the glass
             // the popover grows from.
-            return editPillStyle.scaled(s()).layer(30);
+            return editPillStyle.scaled(s()).layer(PopoverHost.PANEL_LAYER);
         }
 
         /**
@@ -433,7 +433,7 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
 
             float titleSize = TITLE_SIZE * s;
             float titleTop = Fonts.SFPRO_DISPLAY.topForBaseline(panelY + pad + titleSize * 0.59043f, titleSize);
-            float reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, 4), cx, titleTop + titleSize / 2f, s);
+            float reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, SECTIONS), cx, titleTop + titleSize / 2f, s);
             Fonts.SFPRO_DISPLAY.extract(graphics, option.getName(), panelX + pad, titleTop, titleSize,
                     ColorUtils.withAlpha(OptionRowWidget.LABEL_COLOR(), reveal));
             Materialize.exit(graphics.pose());
@@ -451,7 +451,7 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
             float editorBottom = hintTop - GAP * s;
             float editorX0 = panelX + pad;
             float editorX1 = panelX + panelW - pad;
-            reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, 4), cx, (editorTop + editorBottom) / 2f, s);
+            reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, SECTIONS), cx, (editorTop + editorBottom) / 2f, s);
             extractEditor(graphics, editorX0, editorTop, editorX1 - editorX0, editorBottom - editorTop, mouseX, mouseY, reveal);
             Materialize.exit(graphics.pose());
 
@@ -462,7 +462,7 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
                     : "Drop an image here, or choose one below";
             // Truncated to the panel's inner width so a narrow panel cannot overflow.
             hint = Fonts.SFPRO_DISPLAY.truncate(hint, hintSize, panelW - pad * 2);
-            reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, 4), cx, hintTop + hintSize / 2f, s);
+            reveal = Materialize.enter(graphics.pose(), Materialize.stagger(open, section++, SECTIONS), cx, hintTop + hintSize / 2f, s);
             Fonts.SFPRO_DISPLAY.extract(graphics, hint, cx - Fonts.SFPRO_DISPLAY.width(hint, hintSize) / 2f, hintTop,
                     hintSize, ColorUtils.withAlpha(Theme.get().secondaryLabel(), reveal));
             Materialize.exit(graphics.pose());
@@ -470,7 +470,7 @@ public class CroppedTextureOptionWidget extends OptionRowWidget<CroppedTexture> 
             // Three equal columns with two gaps. Example at scale 1 with a panel width of 280:
             // (280 - 28 - 16) / 3 is about 78.7, rounded to 79 for the buttons.
             float buttonW = (panelW - pad * 2 - GAP * s * 2) / 3f;
-            float reveal4 = Materialize.stagger(open, section, 4);
+            float reveal4 = Materialize.stagger(open, section, SECTIONS);
             // This must come before place, because it may create the buttons it positions.
             ensureButtons(Math.round(buttonW), Math.round(buttonH));
             place(chooseButton, editorX0, buttonY, reveal4);

@@ -52,7 +52,7 @@ public class EnumOptionWidget extends OptionRowWidget<Enum> {
 
     @Override
     protected void extractControl(WLGraphics2D g, int mouseX, int mouseY, float dt, float alpha, boolean available) {
-        pill.extract(g, alpha, getX() + getWidth() - 8f * uiScale, getY(), rowLabelHeight(), mouseX, mouseY, dt * 20f);
+        pill.extract(g, alpha, getX() + getWidth() - PADDING * uiScale, getY(), rowLabelHeight(), mouseX, mouseY, dt * 20f);
     }
 
     @Override

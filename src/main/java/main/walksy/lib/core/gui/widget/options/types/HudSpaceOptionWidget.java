@@ -63,7 +63,7 @@ public final class HudSpaceOptionWidget extends OptionRowWidget<Runnable> {
         // pill.
         pillW = Fonts.SFPRO_DISPLAY.width(LABEL, textSize) + PILL_H_PADDING * 2 * uiScale;
         // Right-aligned, 8 scaled units in from the row's edge.
-        pillX0 = getX() + getWidth() - 8f * uiScale - pillW;
+        pillX0 = getX() + getWidth() - PADDING * uiScale - pillW;
         pillY0 = getY() + (rowLabelHeight() - pillH) / 2f;
 
         boolean hovered = available && isOverPill(mouseX, mouseY) && !coveredByOverlay(mouseX, mouseY);

@@ -127,16 +127,16 @@ public class KeybindOptionWidget extends OptionRowWidget<WLKeyMapping> {
         // This must match the layout in extractConflicts: a 1-unit top margin, 1.28×size per line,
         // and 4 units below. At uiScale 1, two lines take 5 + 2.56×size.
         return lines == 0 ? 0f
-                : 1f * uiScale + lines * (DESCRIPTION_SIZE * uiScale * 1.28f) + 4f * uiScale;
+                : DESCRIPTION_TOP_GAP * uiScale + lines * (DESCRIPTION_SIZE * uiScale * DESCRIPTION_LINE_SPACING) + DESCRIPTION_BOTTOM_GAP * uiScale;
     }
 
     private void extractConflicts(WLGraphics2D graphics) {
         List<String> lines = conflictLines();
         if (lines.isEmpty()) return;
         float size = DESCRIPTION_SIZE * uiScale;
-        float lineHeight = size * 1.28f;
+        float lineHeight = size * DESCRIPTION_LINE_SPACING;
         float x = getX() + PILL_H_PADDING * uiScale;
-        float y = extraBandTop() + 1f * uiScale;
+        float y = extraBandTop() + DESCRIPTION_TOP_GAP * uiScale;
         for (String line : lines) {
             // Alpha is sampled at each line's vertical center, so every line fades with the band.
             int color = ColorUtils.withAlpha(conflictColor(), bandAlphaAt(y + lineHeight / 2f));

@@ -287,7 +287,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
         // Reserves a block of 30 keys for the colour picker body and passes on the first one. With
         // the counter at 200, addAndGet(30) gives 230, so the base is 201 and keys 201 to 230
         // belong to the picker.
-        final long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(30L) - 30L + 1L;
+        final long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(ColorPickerBody.FADE_KEY_COUNT) - ColorPickerBody.FADE_KEY_COUNT + 1L;
         this.colorPickerBody = new ColorPickerBody(
                 () -> this.tintColor,
                 hue -> this.mutateTint(c -> { c.setHue(hue); c.syncValueFromHsb(); }),
@@ -299,7 +299,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
                 this.uiScale,
                 colorPickerFadeKeyBase,
                 ColorPickerBody.Metrics.embeddedPicker(),
-                new ColorPickerBody.Layers(45, 44, 41, 40)
+                new ColorPickerBody.Layers(45, 44, NESTED_CONTENT_LAYER, NESTED_PANEL_LAYER)
         );
         this.blurSlider = slider(() -> this.value().blur(), 128, " px",
                 (glass, v) -> glass.withBlur(v));
@@ -644,10 +644,10 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
             final float dt, final float alpha,
             final boolean available
     ) {
-        final float rowRight = this.getX() + this.getWidth() - 8f * this.uiScale;
+        final float rowRight = this.getX() + this.getWidth() - PADDING * this.uiScale;
         final float pillTextSize = Type.FOOTNOTE.size() * this.uiScale;
         // The pill is the label's width plus 8 px on each side, scaled.
-        this.pillW = Fonts.SFPRO_DISPLAY.width(editLabel(), pillTextSize) + 16f * this.uiScale;
+        this.pillW = Fonts.SFPRO_DISPLAY.width(editLabel(), pillTextSize) + EDIT_PILL_H_PADDING * 2 * this.uiScale;
         // The pill is 80% of the label row's height and is centred in it on the next line.
         this.pillH = rowLabelHeight() * 0.8f;
         this.pillX0 = rowRight - this.pillW;
@@ -738,7 +738,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
         // Twelve swatches per row with eleven gaps between them. A 200 px panel with 14 px padding
         // has 172 px of content. Less 33 px of gaps, that leaves (172 − 33) / 12 ≈ 11.6 px per
         // swatch at scale 1.
-        return (contentWidth - 11 * PICKER_SWATCH_GAP * this.uiScale) / 12f;
+        return (contentWidth - 11 * PICKER_SWATCH_GAP * this.uiScale) / ColorPickerBody.SWATCH_COLUMNS;
     }
 
     /// The popover's vertical geometry, offset from the panel top, shared by the
@@ -888,7 +888,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
         @Override
         public GlassStyle originStyle() {
             // The popover grows from the pill's own style, scaled and raised to layer 30.
-            return LiquidGlassOptionWidget.this.editPillStyle.scaled(this.s()).layer(30);
+            return LiquidGlassOptionWidget.this.editPillStyle.scaled(this.s()).layer(PopoverHost.PANEL_LAYER);
         }
 
         @Override
@@ -1340,7 +1340,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
             final float s = this.s();
             // The sky is drawn in popover content stratum 30. endPopover runs in finally so the
             // stratum is always closed.
-            WLRenderSystem.contentStratum().beginPopover(30);
+            WLRenderSystem.contentStratum().beginPopover(PopoverHost.PANEL_LAYER);
             try {
                 this.extractScene(graphics, x0, y0, x1, y1, alpha);
             } finally {
@@ -1526,7 +1526,7 @@ public class LiquidGlassOptionWidget extends OptionRowWidget<LiquidGlass> {
             public int preferredHeight() { return Math.round(this.layout(0, this.preferredWidth()).bottom()); }
 
             @Override
-            public float panelRefractionFactor() { return 1.25f; }
+            public float panelRefractionFactor() { return PANEL_REFRACTION_IOR; }
 
             @Override
             public GlassStyle originStyle() {

@@ -147,11 +147,11 @@ public class PageListOptionWidget extends OptionRowWidget<List<String>> {
 
     /** Left and right extents the content is laid out between. */
     private float contentLeft() {
-        return getX() + 8f * uiScale;
+        return getX() + PADDING * uiScale;
     }
 
     private float contentRight() {
-        return getX() + getWidth() - 8f * uiScale;
+        return getX() + getWidth() - PADDING * uiScale;
     }
 
     /** Top edge of the band at {@code index}. */

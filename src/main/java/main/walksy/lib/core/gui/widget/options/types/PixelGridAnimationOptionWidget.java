@@ -280,7 +280,7 @@ public class PixelGridAnimationOptionWidget extends OptionRowWidget<PixelGridAni
 		this.cardFadeKey = FADE_KEYS.incrementAndGet();
 		// Reserves 30 consecutive keys and keeps the first. For example, with the counter at N,
 		// addAndGet gives N+30, and N+30-30+1 = N+1, so the picker owns N+1 through N+30.
-		long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(30L) - 30L + 1L;
+		long colorPickerFadeKeyBase = FADE_KEYS.addAndGet(ColorPickerBody.FADE_KEY_COUNT) - ColorPickerBody.FADE_KEY_COUNT + 1L;
 		// Hue and saturation/brightness changes go through mutatePaintColor, which re-syncs the
 		// stored value from HSB. Direct RGB input and swatches rebuild the colour from the
 		// 0xRRGGBB bits.
@@ -537,7 +537,7 @@ public class PixelGridAnimationOptionWidget extends OptionRowWidget<PixelGridAni
 	protected void extractControl(WLGraphics2D g, int mouseX, int mouseY, float dt, float a, boolean interactive) {
 		float space = rowLabelHeight();
 		float pillH = space * 0.80f;
-		float pillX1 = getX() + getWidth() - 8f * uiScale;
+		float pillX1 = getX() + getWidth() - PADDING * uiScale;
 		float sizePx = Type.FOOTNOTE.size() * uiScale;
 		float textWidth = Fonts.SFPRO_DISPLAY.width(EDIT_LABEL, sizePx);
 		// The pill is as wide as its label plus 8 units of padding on each side.
@@ -742,7 +742,7 @@ public class PixelGridAnimationOptionWidget extends OptionRowWidget<PixelGridAni
 		 * Hosts the nested colour picker. It is drawn and given input ahead of the editor's own
 		 * controls.
 		 */
-		private final PopoverHost colorPopover = new PopoverHost(40);
+		private final PopoverHost colorPopover = new PopoverHost(NESTED_PANEL_LAYER);
 		private float triggerSwatchX0;
 		private float triggerSwatchY0;
 		private float triggerSwatchSize;
@@ -1651,7 +1651,7 @@ public class PixelGridAnimationOptionWidget extends OptionRowWidget<PixelGridAni
 	private float pickerSwatchSize(int panelW) {
 		float innerW = panelW - pad() * 2f;
 		float availW = innerW - PICKER_SWATCH_GAP * 11f * uiScale;
-		return availW / 12f;
+		return availW / ColorPickerBody.SWATCH_COLUMNS;
 	}
 
 	private Layout computeLayout(int panelY, int panelW, PixelGridAnimation anim) {

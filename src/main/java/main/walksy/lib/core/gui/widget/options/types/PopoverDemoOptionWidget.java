@@ -97,7 +97,7 @@ public class PopoverDemoOptionWidget extends OptionRowWidget<PopoverDemo> {
     @Override
     protected void extractControl(WLGraphics2D graphics, int mouseX, int mouseY, float dt, float alpha, boolean available) {
         buttonSize = rowLabelHeight() * BUTTON_RATIO;
-        buttonX = getX() + getWidth() - 8f * uiScale - buttonSize;
+        buttonX = getX() + getWidth() - PADDING * uiScale - buttonSize;
         buttonY = getY() + (rowLabelHeight() - buttonSize) / 2f;
 
         // Advance the press animation even while the popover is open

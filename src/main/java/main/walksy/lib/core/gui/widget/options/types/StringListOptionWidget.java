@@ -159,11 +159,11 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
     }
 
     private float contentLeft() {
-        return getX() + 8f * uiScale;
+        return getX() + PADDING * uiScale;
     }
 
     private float contentRight() {
-        return getX() + getWidth() - 8f * uiScale;
+        return getX() + getWidth() - PADDING * uiScale;
     }
 
     /** Entries are indented past the drag-grip strip when the option is reorderable. */
@@ -388,11 +388,11 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
         int hitX = hoverEnabled ? mouseX : -10_000;
         int hitY = hoverEnabled ? mouseY : -10_000;
         graphics.widget(button, hitX, hitY, delta);
-        float inset = size * ICON_RATIO;
+        float iconSize = size * ICON_RATIO;
         button.stretchContent(() -> icon.extract(graphics,
-                button.getX() + (button.getWidth() - inset) / 2f,
-                button.getY() + (button.getHeight() - inset) / 2f,
-                inset, ColorUtils.withAlpha(Theme.get().label(), alpha)));
+                button.getX() + (button.getWidth() - iconSize) / 2f,
+                button.getY() + (button.getHeight() - iconSize) / 2f,
+                iconSize, ColorUtils.withAlpha(Theme.get().label(), alpha)));
     }
 
     /**
@@ -721,7 +721,7 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
         @Override public int preferredWidth() { return Math.round(WIDTH * s()); }
         @Override public int preferredHeight() { return Math.round(HEIGHT * s()); }
         // The morph's traveling surface is the + button's own style, scaled.
-        @Override public GlassStyle originStyle() { return addButtonStyle.scaled(s()).layer(30); }
+        @Override public GlassStyle originStyle() { return addButtonStyle.scaled(s()).layer(PopoverHost.PANEL_LAYER); }
         /**
          * Clearing this flag brings the + button back on the next frame.
          */

@@ -204,15 +204,15 @@ public class TextureOptionWidget extends OptionRowWidget<Identifier> {
 		// The pill is right-aligned 8 scaled units from the row edge. The square preview sits one
 		// gap to its left, and both are 80% of the label height, vertically centered. The bounds
 		// are stored for hit testing and the popover anchor.
-		float y0Cutoff = rowLabelHeight();
-		float stripH = y0Cutoff * 0.8F;
+		float labelHeight = rowLabelHeight();
+		float stripH = labelHeight * 0.8F;
 		float pillFontPx = Type.FOOTNOTE.size() * uiScale;
 		float labelW = Fonts.SFPRO_DISPLAY.width(EDIT_LABEL, pillFontPx);
 		float pw = labelW + EDIT_PILL_H_PADDING * 2 * uiScale;
 		float ph = stripH;
-		float px1 = getX() + getWidth() - 8f * uiScale;
+		float px1 = getX() + getWidth() - PADDING * uiScale;
 		float px0 = px1 - pw;
-		float py0 = getY() + (y0Cutoff - ph) / 2f;
+		float py0 = getY() + (labelHeight - ph) / 2f;
 		pillX0 = px0;
 		pillY0 = py0;
 		pillW = pw;
@@ -221,7 +221,7 @@ public class TextureOptionWidget extends OptionRowWidget<Identifier> {
 		float gap = EDIT_PILL_GAP * uiScale;
 		float previewX1 = px0 - gap;
 		float previewX0 = previewX1 - stripH;
-		float previewY0 = getY() + (y0Cutoff - stripH) / 2f;
+		float previewY0 = getY() + (labelHeight - stripH) / 2f;
 		this.previewX0 = previewX0;
 		this.previewY0 = previewY0;
 		this.previewSize = stripH;
@@ -258,9 +258,8 @@ public class TextureOptionWidget extends OptionRowWidget<Identifier> {
 		boolean pillHovered = available && isOverControl(mouseX, mouseY) && !coveredByOverlay(mouseX, mouseY);
 		WLRenderSystem.cursors().requestControl(isOverControl(mouseX, mouseY) && !coveredByOverlay(mouseX, mouseY), available);
 		hoverAnim = MathUtils.approach(hoverAnim, pillHovered ? 1f : 0f, HOVER_SPEED, dt);
-		float hover = hoverAnim;
 		feel.update(PressFeel.held(gate), mouseX, mouseY, px0, py0, pw, ph, uiScale);
-		feel.glass(g, stripH / 2f).style(editPillStyle.scaled(uiScale).opacity(a)).hover(hover).extract();
+		feel.glass(g, stripH / 2f).style(editPillStyle.scaled(uiScale).opacity(a)).hover(hoverAnim).extract();
 		ResetButton.lift(false, () -> feel.content(g, () -> extractPillLabel(g, px0, py0, pw, ph, a)));
 	}
 
@@ -394,7 +393,7 @@ public class TextureOptionWidget extends OptionRowWidget<Identifier> {
 
 		@Override
 		public GlassStyle originStyle() {
-			return editPillStyle.scaled(uiScale).layer(30);
+			return editPillStyle.scaled(uiScale).layer(PopoverHost.PANEL_LAYER);
 		}
 
 		private List<String> descriptionLines(float uiScale, float panelW) {
