@@ -186,7 +186,7 @@ public class CategoryOverflowButton extends WLWidget {
 
         @Override
         public GlassStyle originStyle() {
-            return PopoverHost.panelStyle(30).scaled(CategoryOverflowButton.this.uiScale);
+            return PopoverHost.panelStyle(PopoverHost.PANEL_LAYER).scaled(CategoryOverflowButton.this.uiScale);
         }
 
         @Override

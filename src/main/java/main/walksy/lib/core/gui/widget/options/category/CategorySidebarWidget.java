@@ -158,7 +158,7 @@ public class CategorySidebarWidget extends WLWidget {
             graphics.glass()
                     .dimensions(getX(), getY(), getWidth(), getHeight())
                     .cornerRadius(CORNER_RADIUS * uiScale)
-                    .style(WalksyLibPanelScreen.panelStyle().scaled(uiScale).layer(5).opacity(fade))
+                    .style(WalksyLibPanelScreen.panelStyle().scaled(uiScale).layer(WalksyLibPanelScreen.SIDEBAR_LAYER).opacity(fade))
                     .extract();
             graphics.enableScissor(Math.round(getX()), Math.round(getY()),
                     Math.round(getX() + getWidth()), Math.round(getY() + getHeight()));

@@ -456,7 +456,7 @@ public class CategoryTabBar extends WLWidget {
             // While dragging, the blob centre follows the cursor but is clamped to the bar's
             // horizontal span.
             float desiredCenter = dragging
-                    ? Math.max(getX(), Math.min((float) (getX() + getWidth()), (float) mouseX))
+                    ? Math.max(getX(), Math.min(getX() + getWidth(), mouseX))
                     : segCenter;
             // Created on the first frame with a valid target, so the blob starts in place instead
             // of sliding in from 0.

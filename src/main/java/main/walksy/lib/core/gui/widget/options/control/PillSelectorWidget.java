@@ -202,7 +202,7 @@ public final class PillSelectorWidget<T> {
               .style(pillStyle.scaled(uiScale).opacity(alpha))
               .hover(hoverAnim)
               .extract();
-        ResetButton.lift(pillStyle.getLayer() > 30,
+        ResetButton.lift(pillStyle.getLayer() > PopoverHost.PANEL_LAYER,
               pillStyle.getLayer(), () -> feel.content(graphics, () -> {
                   extractPillLabel(graphics, name, size, chevronSize, alpha);
               }));
@@ -300,7 +300,7 @@ public final class PillSelectorWidget<T> {
 
         private static final MorphProfile DROPDOWN_MORPH = MorphProfile.dropdown();
 
-        private final List<T> constants;
+        private final List<T> rowValues;
         private final float rowHeight;
         private final float textSize;
 
@@ -325,13 +325,13 @@ public final class PillSelectorWidget<T> {
 
         private final LiquidRect start;
 
-        ValueListPopover(final List<T> constants, final float rowHeight, final float textSize) {
+        ValueListPopover(final List<T> rowValues, final float rowHeight, final float textSize) {
             // Captured once, so the morph starts from the pill's pressed, shrunk rect.
             this.start = pressedScreenRect();
-            this.constants = constants;
+            this.rowValues = rowValues;
             this.rowHeight = rowHeight;
             this.textSize = textSize;
-            this.hoverAnim = new float[constants.size()];
+            this.hoverAnim = new float[rowValues.size()];
             this.flatBase = flatBase();
             this.glassBase = glassBase();
         }
@@ -420,12 +420,12 @@ public final class PillSelectorWidget<T> {
         public int preferredHeight() {
             // The panel height is capped at maxVisibleRows rows. For example, 10 values with a cap
             // of 5 give 5 × 22.4 = 112.
-            return Math.round(rowHeight * Math.min(constants.size(), maxVisibleRows));
+            return Math.round(rowHeight * Math.min(rowValues.size(), maxVisibleRows));
         }
 
         private float maxScroll(float panelH) {
             // For example, 10 rows of 22.4 in a 112 tall panel can scroll by 112.
-            return Math.max(0f, rowHeight * constants.size() - panelH);
+            return Math.max(0f, rowHeight * rowValues.size() - panelH);
         }
 
         @Override
@@ -480,9 +480,9 @@ public final class PillSelectorWidget<T> {
             float rowInsetY = ROW_INSET_Y * uiScale;
             float rowRadius = (rowHeight - rowInsetY * 2f) / 2f;
 
-            for (int i = 0; i < constants.size(); i++) {
+            for (int i = 0; i < rowValues.size(); i++) {
                 // While closing, the confirmed value is shown only in the top row
-                if (confirmedForClose != null && i != 0 && constants.get(i).equals(confirmedForClose)) {
+                if (confirmedForClose != null && i != 0 && rowValues.get(i).equals(confirmedForClose)) {
                     continue;
                 }
                 float ry0 = panelY + i * rowHeight - scroll;
@@ -503,7 +503,7 @@ public final class PillSelectorWidget<T> {
                           rowRadius, reveal * hoverAnim[i] * ROW_HOVER_HIGHLIGHT);
                 }
 
-                String text = selected && confirmedForClose != null ? label.apply(confirmedForClose) : label.apply(constants.get(i));
+                String text = selected && confirmedForClose != null ? label.apply(confirmedForClose) : label.apply(rowValues.get(i));
                 // The selected row follows the pill's live screen position rather than its slot,
                 // so it stays aligned with the pill during the morph. It still moves with scroll.
                 float baseline = selected
@@ -555,13 +555,13 @@ public final class PillSelectorWidget<T> {
             // lands in the same row while the popover is still open.
             if (closing || event.y() < panelY || event.y() >= panelY + panelH) return false;
             int row = rowAt(event.y(), panelY, scrollY);
-            if (row < 0 || row >= constants.size()) return false;
+            if (row < 0 || row >= rowValues.size()) return false;
 
             return gate.arm((px, py) -> !closing && px >= panelX && px < panelX + panelW
                           && py >= panelY && py < panelY + panelH
                           && rowAt(py, panelY, scrollY) == row,
                   () -> {
-                      onChange.accept(constants.get(row));
+                      onChange.accept(rowValues.get(row));
                       // closePopover may be null, in which case only onChange runs.
                       if (closePopover != null) closePopover.run();
                   });

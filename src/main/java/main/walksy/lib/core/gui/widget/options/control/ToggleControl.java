@@ -82,7 +82,7 @@ public final class ToggleControl {
 
         // The knob sits one layer above the track so it draws over it. Without a base layer it
         // uses layer 12.
-        final int knobLayer = layerBase != null ? layerBase + 1 : 12;
+        final int knobLayer = layerBase != null ? layerBase + 1 : LiquidKnob.knobLayer();
         this.knob = new LiquidKnob(value.getAsBoolean() ? 1f : 0f, KNOB_WIDTH_RATIO,
                 uiScale, fadeKeyBase + 1L, knobLayer, true);
 

@@ -827,7 +827,7 @@ public final class ItemEditorPopover implements PopoverHost.PopoverContent {
         float headTop = panelY + PAD * s;
         // Head, actions and body reveal in a stagger of SECTIONS (3) steps. Each enter returns the
         // section's alpha and must be paired with exit so the pose stack stays balanced.
-        float a = Materialize.enter(pose, Materialize.stagger(reveal, 0, SECTIONS), cx, headTop + 28 * s / 2f, s);
+        float a = Materialize.enter(pose, Materialize.stagger(reveal, 0, SECTIONS), cx, headTop + ICON_SIZE * s / 2f, s);
         extractHead(graphics, panelX, headTop, panelW, a);
         Materialize.exit(pose);
 
