@@ -1024,7 +1024,7 @@ public class WalksyLibPanelScreen extends WLScreen {
                 new ConfirmPopover("Are you sure you want to reset all the settings for "
                         + modDisplayName() + " back to default?",
                         "Reset", this::resetSelectedMod, null, activePopover::close,
-                        null, 30));
+                        null, PopoverHost.PANEL_LAYER));
     }
 
     private String modDisplayName() {
@@ -1337,7 +1337,7 @@ public class WalksyLibPanelScreen extends WLScreen {
         RowContext ctx = rowContext();
         Option<Boolean> updateChecks =
                 WalksyLib.getInstance().getAppearancePage().updateChecksOption();
-        int rowHeight = Math.round(22 * uiScaleFactor());
+        int rowHeight = Math.round(OptionWidgetFactory.ROW_HEIGHT_BASE * uiScaleFactor());
         OptionGroupHeaderWidget card = scroll.addChild(0,
                 (x, y, w) -> new OptionGroupHeaderWidget("", x, y, w, 0));
         card.addRow(scroll.addChild(0, updateChecks, (x, y, w) -> new BooleanOptionWidget(
@@ -1519,12 +1519,11 @@ public class WalksyLibPanelScreen extends WLScreen {
                 visible = fittingCategories(categories,
                         contentW - tabHeight - Math.round(OVERFLOW_GAP * scale));
             }
-            List<Category> shown = visible;
 
             CategoryTabBar tabBar = previousTabBar != null
-                    && previousTabBar.matches(shown, contentX, tabsRowY, tabHeight)
+                    && previousTabBar.matches(visible, contentX, tabsRowY, tabHeight)
                     ? previousTabBar
-                    : new CategoryTabBar(shown,
+                    : new CategoryTabBar(visible,
                     this::selectCategory, () -> selectedCategory, activePopover,
                     contentX, tabsRowY, tabHeight);
             addRenderableWidget(tabBar);

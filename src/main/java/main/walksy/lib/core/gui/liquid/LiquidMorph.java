@@ -474,8 +474,7 @@ public final class LiquidMorph {
 		if (closing && anchor != null && panel != null) {
 			LiquidRect body = bodyRect();
 			// Fill can drop at once to the residue target but climbs at most 1/3 per tick.
-			float progress = Math.min(residueTarget(body, mergePx(body)), fill + frame / CLOSE_FILL_TICKS);
-			fill = progress;
+			fill = Math.min(residueTarget(body, mergePx(body)), fill + frame / CLOSE_FILL_TICKS);
 		}
 
 		// Closing rounds the corners as the shape leaves the panel; opening squares them once
@@ -674,11 +673,11 @@ public final class LiquidMorph {
 	/** The metaball smoothing for the current edge speed, above the resting smoothing and capped relative to the anchor size. */
 	private float melt(LiquidRect body) {
 		float minDim = Math.min(body.w(), body.h());
-		float cost = Math.abs(x0.v) + Math.abs(y0.v) + Math.abs(x1.v) + Math.abs(y1.v);
+		float speed = Math.abs(x0.v) + Math.abs(y0.v) + Math.abs(x1.v) + Math.abs(y1.v);
 		float travelPx = totalTravel();
 		// The denominator is at least 8 units, so small, short morphs do not melt from tiny
 		// speeds.
-		float speedNorm = cost / Math.max(8, Math.max(minDim, MELT_TRAVEL_SHARE * travelPx));
+		float speedNorm = speed / Math.max(8, Math.max(minDim, MELT_TRAVEL_SHARE * travelPx));
 		float guiH = Math.max(1, Minecraft.getInstance().getWindow().getGuiScaledHeight());
 		// A 10-unit anchor uses the 12-unit floor: 0.9 * 12 / 240 = 0.045 at GUI height 240.
 		float cap = Math.min(profile.meltCap, MELT_ANCHOR_CAP * Math.max(Math.max(1, anchorSize()), MELT_MIN_PX) / guiH);
@@ -707,10 +706,10 @@ public final class LiquidMorph {
 	}
 
 	/** 1 for gaps within {@link #MERGE_FULL} merge scales, falling smoothly to 0 at {@link #MERGE_GONE}. */
-	private static float merged(float gap, float sMin) {
+	private static float merged(float gap, float mergePx) {
 		// At a merge scale of 10, gaps up to 1.5 stay fully merged and gaps of 4 or more are
 		// separate.
-		float t = Mth.clamp((gap - MERGE_FULL * sMin) / Math.max(0.001f, (MERGE_GONE - MERGE_FULL) * sMin), 0, 1);
+		float t = Mth.clamp((gap - MERGE_FULL * mergePx) / Math.max(0.001f, (MERGE_GONE - MERGE_FULL) * mergePx), 0, 1);
 		return 1 - t * t * (3 - 2 * t);
 	}
 

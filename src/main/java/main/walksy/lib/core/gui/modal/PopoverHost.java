@@ -487,8 +487,7 @@ public class PopoverHost {
 		float handoff = rides ? handoffLanding(retiringMorph) : t * t * (3f - 2f * t);
 		if (handoff > 0f && retiringAnchor != null) {
 			org.joml.Matrix3x2fStack hp = graphics.pose();
-			boolean posed = rides;
-			if (posed) {
+			if (rides) {
 				// k runs from 1 to 0 over 7.2 ticks (12 × 0.6). The handoff starts 12% larger
 				// around the anchor centre, drifted 10% of the way toward the panel centre, and
 				// settles onto the anchor.
@@ -503,7 +502,7 @@ public class PopoverHost {
 			try {
 				blurredHandoff(graphics, retiring, handoff);
 			} finally {
-				if (posed) {
+				if (rides) {
 					hp.popMatrix();
 				}
 			}
@@ -1074,18 +1073,18 @@ public class PopoverHost {
 				resizing = false;
 			}
 			boolean riding = content.ridesContent() && !resizing && drift >= RIDE_REST_PX;
-			float ride = riding ? fit : 1f;
+			float rideScale = riding ? fit : 1f;
 			int mx = mouseX, my = mouseY;
 			if (riding) {
-				mx = Math.round(panelCx + (mouseX - current.centerX()) / ride);
-				my = Math.round(panelCy + (mouseY - current.centerY()) / ride);
+				mx = Math.round(panelCx + (mouseX - current.centerX()) / rideScale);
+				my = Math.round(panelCy + (mouseY - current.centerY()) / rideScale);
 			}
 			graphics.enableScissor(scX0, scY0, scX1, scY1);
 			org.joml.Matrix3x2fStack pose = graphics.pose();
 			if (riding) {
 				pose.pushMatrix();
 				pose.translate(current.centerX(), current.centerY());
-				pose.scale(ride, ride);
+				pose.scale(rideScale, rideScale);
 				pose.translate(-panelCx, -panelCy);
 			}
 			try {

@@ -244,7 +244,6 @@ public class ModWidget extends WLWidget {
         // started and the reset is invisible.
         float phase = clock <= MARQUEE_START_HOLD ? 0f : (clock - MARQUEE_START_HOLD) * speed;
         float clipR = textStart + maxWidth;
-        String second = text;
         float gap = textWidth + MARQUEE_GAP * uiScale;
         boolean moving = phase > 0f;
         // Clips to the text area, so shifted text stays off the icon and out of the right padding.
@@ -253,9 +252,9 @@ public class ModWidget extends WLWidget {
         if (moving) WLRenderSystem.beginMotion();
         try {
             Fonts.SFPRO_DISPLAY.extract(graphics, text, textStart - phase, textTop, this.textSize, labelColor);
-            float second2 = textStart - phase + gap;
+            float secondX = textStart - phase + gap;
             // The second copy is drawn only once its left edge enters the clip.
-            if (second2 < clipR) Fonts.SFPRO_DISPLAY.extract(graphics, second, second2, textTop, this.textSize, labelColor);
+            if (secondX < clipR) Fonts.SFPRO_DISPLAY.extract(graphics, text, secondX, textTop, this.textSize, labelColor);
         } finally {
             if (moving) WLRenderSystem.endMotion();
             graphics.disableScissor();

@@ -100,7 +100,7 @@ public final class PressFeel {
     public float grow() {
         // Reads the style live, so switching to Minecraft drops the grow at once, even while press
         // is still easing out.
-        return UiStyle.minecraft() ? 0f : 0.06f * this.press;
+        return UiStyle.minecraft() ? 0f : WLButton.PRESS_GROW * this.press;
     }
 
     /**
@@ -112,11 +112,11 @@ public final class PressFeel {
      */
     public WLGraphics2D.GlassBuilder glass(final WLGraphics2D g, final float radius) {
         // For example, radius 8 fully pressed grows to 8.48, but a 10 px tall rect caps it at 5.
-        final float rType = Math.min(radius * (1f + this.grow()), Math.min(this.gw, this.gh) / 2f);
+        final float cornerRadius = Math.min(radius * (1f + this.grow()), Math.min(this.gw, this.gh) / 2f);
 
         return g.glass()
                 .dimensions(this.gx, this.gy, this.gw, this.gh)
-                .cornerRadius(rType)
+                .cornerRadius(cornerRadius)
                 .stretch(this.warpX, this.warpY);
     }
 
@@ -127,10 +127,8 @@ public final class PressFeel {
     public void content(final WLGraphics2D g, final Runnable body) {
         // Uses the same rect and warp as glass, so content moves with the glass; values come from
         // the latest update call.
-        final ContentStretch cs = ContentStretch.of(g.pose(),
-                this.gx, this.gy, this.gw, this.gh, this.warpX, this.warpY, 1f + this.grow());
-
-        ContentStretch.run(cs, body);
+        ContentStretch.run(ContentStretch.of(g.pose(),
+                this.gx, this.gy, this.gw, this.gh, this.warpX, this.warpY, 1f + this.grow()), body);
     }
 
     /** True while the gate is armed and the left mouse button is down. */

@@ -136,7 +136,7 @@ public class ResetButton extends WLWidget {
         this.cornerRadius = 0.5F * Math.min(width, height);
         // For example, a height of 20 gives 10 before clamping.
         this.textSize =
-                Mth.clamp(TEXT_SIZE_HEIGHT_RATIO * (float) height, TEXT_SIZE_MIN * uiScale, TEXT_SIZE_MAX * uiScale);
+                Mth.clamp(TEXT_SIZE_HEIGHT_RATIO * height, TEXT_SIZE_MIN * uiScale, TEXT_SIZE_MAX * uiScale);
         this.style = knobStyle(glassLayer).fadeKey(FADE_KEYS.incrementAndGet());
 
         this.popoverContent = glassLayer > 30;
@@ -203,9 +203,9 @@ public class ResetButton extends WLWidget {
     public static int preferredWidth(String label, int height) {
         float uiScale = WLScreen.uiScaleFactor();
         float size =
-                Mth.clamp(TEXT_SIZE_HEIGHT_RATIO * (float) height, TEXT_SIZE_MIN * uiScale, TEXT_SIZE_MAX * uiScale);
+                Mth.clamp(TEXT_SIZE_HEIGHT_RATIO * height, TEXT_SIZE_MIN * uiScale, TEXT_SIZE_MAX * uiScale);
         float textWidth = Fonts.SFPRO_DISPLAY.width(label, size);
-        float chrome = HORIZONTAL_PADDING_RATIO * (float) height;
+        float chrome = HORIZONTAL_PADDING_RATIO * height;
         return Math.max(height, Math.round(textWidth + 2.0F * chrome));
     }
 
@@ -258,13 +258,13 @@ public class ResetButton extends WLWidget {
                 held && !UiStyle.minecraft()
                         ? WLButton.warpTarget(mouseX, getX() + getWidth() / 2.0F, getWidth() / 2.0F, uiScale)
                         : 0.0F,
-                16.0F, dt);
+                WLButton.WARP_SPEED, dt);
         this.warpY = MathUtils.approach(
                 this.warpY,
                 held && !UiStyle.minecraft()
                         ? WLButton.warpTarget(mouseY, getY() + getHeight() / 2.0F, getHeight() / 2.0F, uiScale)
                         : 0.0F,
-                16.0F, dt);
+                WLButton.WARP_SPEED, dt);
 
         // All animations advance before the alpha check, so they keep moving while the button is
         // invisible.

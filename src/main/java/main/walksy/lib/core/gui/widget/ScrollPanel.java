@@ -561,9 +561,9 @@ public class ScrollPanel extends WLWidget {
     }
 
     private void extractScrollbar(WLGraphics2D graphics, int mouseX, int mouseY) {
-        float pctMax = maxScroll();
+        float maxScroll = maxScroll();
         // With half a pixel or less to scroll, no scrollbar is drawn.
-        if (pctMax <= 0.5f) return;
+        if (maxScroll <= 0.5f) return;
         float trackX0 = trackX0();
         float trackX1 = trackX1();
         float trackY0 = trackTopY();

@@ -545,9 +545,9 @@ public final class ChangelogPaneWidget extends WLWidget {
     /** Draws text vertically centered on {@code centerY}, placing the baseline half a cap height below it. */
     private static void drawText(WLGraphics2D graphics, MsdfFont font, String text, float x, float centerY, float size, int color) {
         // Example: at size 16 the baseline lands 16 × 0.59043 × 0.5 ≈ 4.72 below centerY.
-        float capHeight = 0.59043f;
+        float capHeightRatio = 0.59043f;
         font.extract(graphics, text, x,
-                font.topForBaseline(centerY + size * capHeight * 0.5f, size), size, color);
+                font.topForBaseline(centerY + size * capHeightRatio * 0.5f, size), size, color);
     }
 
     // State blocks: centered title and truncated body; a failed fetch adds a retry button.

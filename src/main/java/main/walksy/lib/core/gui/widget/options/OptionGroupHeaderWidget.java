@@ -172,7 +172,7 @@ public class OptionGroupHeaderWidget extends WLWidget implements ScrollPanel.Ext
                 .refractionStrength(0f).refractionThickness(0f).refractionFactor(1f)
                 .refractionDispersion(0f).refractionReach(0f)
                 .bevel(0f).lensFold(0f)
-                .outline(1f, edge & 0xFFFFFF, (edge >>> 24 & 0xFF) / 255f).fresnelRange(0f)
+                .outline(CARD_EDGE_WIDTH, edge & 0xFFFFFF, (edge >>> 24 & 0xFF) / 255f).fresnelRange(0f)
                 .fresnelHardness(0f).fresnelFactor(0f).glareRange(0f).glareHardness(0f).glareFactor(0f)
                 .brightEdge(0f).edgeDarken(0, 0f).rimLight(0xFFFFFF, 0f)
                 .innerShadow(0f)

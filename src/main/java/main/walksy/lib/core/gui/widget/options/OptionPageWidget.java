@@ -52,7 +52,7 @@ public class OptionPageWidget extends OptionRowWidget<String> {
 
     @Override
     protected void extractControl(WLGraphics2D graphics, int mouseX, int mouseY, float dt, float alpha, boolean available) {
-        pill.extract(graphics, alpha, getX() + getWidth() - 8f * uiScale, getY(), rowLabelHeight(), mouseX, mouseY, dt * 20f);
+        pill.extract(graphics, alpha, getX() + getWidth() - PADDING * uiScale, getY(), rowLabelHeight(), mouseX, mouseY, dt * 20f);
     }
 
     @Override

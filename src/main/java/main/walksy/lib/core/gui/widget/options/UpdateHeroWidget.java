@@ -115,10 +115,10 @@ public final class UpdateHeroWidget extends WLWidget {
     /** The green icon well, then the state eyebrow over the bold display-name + version title. */
     private void extractHeading(WLGraphics2D g, float left, float right, float wellTop, float a) {
         float well = s(WELL_SIZE);
-        int green32 = ModUpdateBanner.green();
-        int wellFill = ColorUtils.withAlpha(ColorUtils.withAlpha(green32, WELL_FILL_ALPHA), a);
+        int green = ModUpdateBanner.green();
+        int wellFill = ColorUtils.withAlpha(ColorUtils.withAlpha(green, WELL_FILL_ALPHA), a);
         g.fillRoundedGradient(left, wellTop, left + well, wellTop + well, wellFill, wellFill, wellFill, wellFill, s(WELL_CORNER));
-        Icons.UPDATE.extractCentered(g, left + well / 2f, wellTop + well / 2f, s(WELL_ICON), ColorUtils.withAlpha(green32, a), 0f);
+        Icons.UPDATE.extractCentered(g, left + well / 2f, wellTop + well / 2f, s(WELL_ICON), ColorUtils.withAlpha(green, a), 0f);
 
         float tx = left + well + s(WELL_GAP);
         float eyebrowSize = eyebrowSize(), titleSize = titleSize();
