@@ -886,20 +886,20 @@ public final class HudEditScreen extends WLScreen {
                 toStop = 1.0f; // free to the end: one jump.
             } else {
                 // Bisect for the furthest free fraction of the travel along this axis.
-                float fromBlk = 0;
-                float toBlk = 1;
+                float free = 0;
+                float blocked = 1;
                 // Ten halvings narrow the stop to 1/1024 of the travel. On a 100 px move, the
-                // space stops within about 0.1 px of the obstacle. fromBlk always stays a free
+                // space stops within about 0.1 px of the obstacle. free always stays a free
                 // fraction, since fraction 0 is the current spot and was checked free above.
                 for (int i = 0; i < SLIDE_STEPS; i++) {
-                    float mid = (fromBlk + toBlk) / 2;
+                    float mid = (free + blocked) / 2;
                     if (blockedAt(space, fromX + (axis[0] - fromX) * mid, fromY + (axis[1] - fromY) * mid)) {
-                        toBlk = mid;
+                        blocked = mid;
                     } else {
-                        fromBlk = mid;
+                        free = mid;
                     }
                 }
-                toStop = fromBlk;
+                toStop = free;
             }
             float nx = fromX + (axis[0] - fromX) * toStop;
             float ny = fromY + (axis[1] - fromY) * toStop;
@@ -1056,8 +1056,7 @@ public final class HudEditScreen extends WLScreen {
         // Cleared before dispatch, so a stale target cannot steer the next press.
         pressTarget = PressTarget.NONE;
         if (target == PressTarget.POPOVER) {
-            boolean handled = popover.mouseReleased(event);
-            return handled;
+            return popover.mouseReleased(event);
         }
         // End what this press started; any other release goes on to the widgets.
         if (draggingPanel || dragging != null || resizing != null) {

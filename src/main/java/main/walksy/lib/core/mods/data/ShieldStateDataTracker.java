@@ -15,7 +15,6 @@ import main.walksy.lib.core.platform.WLRegistries;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -49,7 +48,7 @@ public final class ShieldStateDataTracker implements ShieldState {
      * blocking in the last 20 ticks. The local player is never a candidate.
      */
     private final SoundAttributor<Boolean> shieldBreaks = SoundAttributor.<Boolean>builder()
-            .sounds(sound -> WLRegistries.soundId((SoundEvent) sound.value()).toString().toLowerCase(Locale.ROOT)
+            .sounds(sound -> WLRegistries.soundId(sound.value()).toString().toLowerCase(Locale.ROOT)
                     .contains("shield.break"))
             .radius(SOUND_MATCH_RADIUS)
             .expireAfterTicks(ATTACK_ENTRY_TTL_TICKS)
@@ -133,7 +132,7 @@ public final class ShieldStateDataTracker implements ShieldState {
 
 
     private boolean interceptLocalBreak(SoundAttributor.SoundHeard heard) {
-        LocalPlayer local = (LocalPlayer) Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if (local == null) {
             return true;
         }
@@ -147,7 +146,7 @@ public final class ShieldStateDataTracker implements ShieldState {
     }
 
     private void onShieldBreak(SoundAttributor.Attribution<Boolean> attribution) {
-        LocalPlayer local = (LocalPlayer) Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         // Disable at once only when the attributed player is closer to the sound than the local
         // player is.
         if (local != null && attribution.distanceSq() < local.position().distanceToSqr(attribution.soundPosition())) {
@@ -170,7 +169,7 @@ public final class ShieldStateDataTracker implements ShieldState {
     }
 
     public void handlePlayerAttack(Player target) {
-        LocalPlayer local = (LocalPlayer) Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if (local != null && disablesShield(local)) {
             // Recorded only while the local weapon is an axe. The target counts as blocking after
             // 3 consecutive shield ticks.
@@ -183,7 +182,7 @@ public final class ShieldStateDataTracker implements ShieldState {
         if (player == null) {
             return false;
         }
-        LocalPlayer local = (LocalPlayer) Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         return player == local ? localShieldOnCooldown(local) : this.cooldowns.containsKey(player.getUUID());
     }
 
@@ -192,7 +191,7 @@ public final class ShieldStateDataTracker implements ShieldState {
         if (player == null) {
             return 0.0F;
         }
-        LocalPlayer local = (LocalPlayer) Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if (player == local) {
             // The local value comes from item cooldowns, with partial tick 0.
             return local.getCooldowns().getCooldownPercent(new ItemStack(Items.SHIELD), 0.0F);
