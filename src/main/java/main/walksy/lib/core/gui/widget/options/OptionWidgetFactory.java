@@ -359,7 +359,7 @@ public final class OptionWidgetFactory {
             // A matched option already adds its active page's rows, so that page is skipped.
             String skipPage = added ? option.getActivePageId() : null;
             for (var pageEntry : option.getPages().entrySet()) {
-                if (skipPage != null && skipPage.equals(pageEntry.getKey())) {
+                if (pageEntry.getKey().equals(skipPage)) {
                     continue;
                 }
                 for (Option<?> nested : pageEntry.getValue()) {

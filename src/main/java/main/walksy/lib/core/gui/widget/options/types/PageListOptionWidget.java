@@ -382,10 +382,7 @@ public class PageListOptionWidget extends OptionRowWidget<List<String>> {
         // Order counts: the same names in another order are a change and rebuild every entry,
         // which discards their fields and fade keys.
         // Compared as rebuildEntries would keep them: null, empty and repeated values skipped.
-        List<String> kept = new ArrayList<>(values.size());
-        for (String value : values) {
-            if (value != null && !value.isEmpty() && !kept.contains(value)) kept.add(value);
-        }
+        List<String> kept = values.stream().filter(value -> value != null && !value.isEmpty()).distinct().toList();
         boolean same = kept.size() == entries.size();
         if (same) {
             for (int i = 0; i < kept.size(); i++) {
