@@ -411,8 +411,10 @@ public final class ConfigSerializer {
 
     /** Rebuild the runtime-only sprite {@link Identifier} after a value has been restored. */
     private static void restoreSpriteTexture(Option<?> option) {
-        // Called for every option of a category, including ones with no saved value. It runs after
-        // that category's values are applied, so the file name read here is the restored one.
+        // Called for every option of a category and of its pages, including ones with no saved
+        // value. It runs after that category's values are applied, so the file name read here is
+        // the restored one.
+        option.getPages().values().forEach(page -> page.forEach(ConfigSerializer::restoreSpriteTexture));
         if (!(option.getValue() instanceof IdentifierWrapper wrapper)) return;
         String fileName = wrapper.getFileName();
         if (fileName == null || fileName.isEmpty()) return;

@@ -13,6 +13,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 
+import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.core.WalksyLib;
 import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.utils.IdentifierWrapper;
@@ -61,14 +62,18 @@ public final class SpriteCache {
         Set<String> used = new HashSet<>();
         for (Mod mod : WalksyLib.getInstance().getModEntryPointList().getMods()) {
             if (!mod.hasConfig()) continue;
-            mod.getConfig().options().forEach(option -> {
-                if (option.getValue() instanceof IdentifierWrapper sprite) used.add(sprite.getFileName());
-            });
+            mod.getConfig().options().forEach(option -> markUsed(option, used));
         }
         LOADED.entrySet().removeIf(entry -> {
             if (used.contains(entry.getKey())) return false;
             Minecraft.getInstance().getTextureManager().release(entry.getValue());
             return true;
         });
+    }
+
+    /** Adds the sprite file {@code option} refers to, and those of the options on its pages. */
+    private static void markUsed(Option<?> option, Set<String> used) {
+        option.getPages().values().forEach(page -> page.forEach(pageOption -> markUsed(pageOption, used)));
+        if (option.getValue() instanceof IdentifierWrapper sprite) used.add(sprite.getFileName());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +17,11 @@ import javax.imageio.ImageIO;
 
 import main.walksy.lib.api.config.Config;
 import main.walksy.lib.api.config.option.Category;
+import main.walksy.lib.api.config.option.builder.ListOptionBuilder;
 import main.walksy.lib.api.config.option.builder.SimpleOptionBuilder;
 import main.walksy.lib.api.render.CachedTextures;
+import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.utils.IdentifierWrapper;
 
 import net.minecraft.client.Minecraft;
@@ -96,6 +100,33 @@ class UserFilesTest {
         SpriteCache.sweepUnused();
         assertFalse(Minecraft.getInstance().getTextureManager().getTexture(spriteId) instanceof DynamicTexture);
         assertNull(SpriteCache.loadTexture("missing.png"));
+    }
+
+    @Test
+    void spriteOnAPageIsLoadedAgainAndKeptWhileItsOptionNamesIt() throws Exception {
+        Files.createDirectories(dir.resolve("walksylib/sprites"));
+        ImageIO.write(new BufferedImage(5, 4, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("walksylib/sprites/Badge 2.png").toFile());
+        sprite = new IdentifierWrapper("Badge 2.png");
+        Config config = Config.builder().path(dir.resolve("paged.json")).category(Category.builder("Files")
+                .option(new ListOptionBuilder("Profiles", () -> List.of("One"), List.of("One"), v -> {})
+                        .pages(page -> List.of(new SimpleOptionBuilder<>("Sprite", () -> sprite, null, v -> sprite = v, IdentifierWrapper.class).build()))
+                        .build())
+                .build()).build();
+        config.save();
+        sprite = new IdentifierWrapper("");
+        config.load();
+        Identifier spriteId = sprite.getIdentifier();
+        assertNotNull(spriteId);
+
+        List<Mod> mods = WalksyLib.getInstance().getModEntryPointList().getMods();
+        Mod mod = new Mod(null, config, "Paged");
+        mods.add(mod);
+        try {
+            SpriteCache.sweepUnused();
+            assertInstanceOf(DynamicTexture.class, Minecraft.getInstance().getTextureManager().getTexture(spriteId));
+        } finally {
+            mods.remove(mod);
+        }
     }
 
     private Config config(Path file) {
