@@ -100,5 +100,14 @@ class FontsTest {
         WLRenderSystem.flushTopText();
         assertEquals(before + 3, device.drawCount());
         assertEquals(0, BitmapTextRenderQueue.queuedCount());
+
+        // Dev text, from either queue, is drawn onto the frame by the frame flush.
+        TextQueueMark dev = WLRenderSystem.textMark();
+        font.extractUnshadowed(g, "dev", 0f, 80f, 10f, -1);
+        font.extractUnshadowed(g, "Big", 0f, 100f, 100f, -1);
+        WLRenderSystem.markDevText(dev);
+        WLRenderSystem.flushText();
+        assertEquals(before + 5, device.drawCount());
+        assertEquals(0, BitmapTextRenderQueue.queuedCount() + MsdfRenderQueue.queuedCount());
     }
 }

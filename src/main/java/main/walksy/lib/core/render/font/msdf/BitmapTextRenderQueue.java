@@ -148,11 +148,13 @@ public final class BitmapTextRenderQueue {
     }
 
     /**
-     * Draws the untagged text onto the frame and drops it from the queue, with the text of beds
-     * not drawn this frame; only top text waits for {@link #flushTop}.
+     * Draws the untagged text onto the frame, then the dev text over it, and drops both from the
+     * queue, with the text of beds not drawn this frame; only top text waits for
+     * {@link #flushTop}.
      */
     public static void flush() {
         flush(Stratum.FRAME, WLRenderSystem.mainTarget(), null);
+        flush(Stratum.DEV, WLRenderSystem.mainTarget(), null);
         MsdfRenderQueue.retainTop(ENTRIES, STRATA);
     }
 

@@ -31,7 +31,7 @@ import org.joml.Matrix4f;
 
 /**
  * Distance-field text queued during a frame, drawn in queue order with each font's atlas and
- * params. Text can be tagged with the stratum it belongs to; untagged text is drawn by
+ * params. Text can be tagged with the stratum it belongs to; untagged and dev text is drawn by
  * {@link #flush()}.
  */
 public final class MsdfRenderQueue {
@@ -109,11 +109,13 @@ public final class MsdfRenderQueue {
     }
 
     /**
-     * Draws the untagged text onto the frame and drops it from the queue. Text tagged for a bed
-     * that was not drawn this frame is dropped too; only top text waits for {@link #flushTop}.
+     * Draws the untagged text onto the frame, then the dev text over it, and drops both from the
+     * queue. Text tagged for a bed that was not drawn this frame is dropped too; only top text
+     * waits for {@link #flushTop}.
      */
     public static void flush() {
         flush(Stratum.FRAME, WLRenderSystem.mainTarget(), null);
+        flush(Stratum.DEV, WLRenderSystem.mainTarget(), null);
         retainTop(ENTRIES, STRATA);
     }
 
